@@ -1,0 +1,1297 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    static Frame sprites;
+    static Midlet midlet;
+    private static Drawable scene;
+    private static byte sceneState;
+    private static Rect viewRect;
+    public static Dialog dialog;
+    private static final long bgScrollOffset = 20 << 10;
+    private static final long textWaveOffset = 800 << 10;
+    private static int[] keyHold = new int[2];
+    static short screenWidth, screenHeight, clipHeight,
+                 centerX, centerY;
+    private static volatile boolean frameDone;
+    private static boolean running;
+    private static int pressedKey = 1000, releasedKey = 1000, heldKey = 1000;
+    private static long stateStartTime = 0L;
+    static byte gameState = -1;
+    static boolean paused = false;
+    static long startTime;
+    static long gameTime;
+    static long realTime;
+    private static long lastTickTime;
+    private static boolean soundEnabled = true;
+    private boolean overlayDrawn;
+    Image background;
+    private static byte splashIndex;
+    private static String[] imageNames = {
+        "logo_shamrock",
+        "cover"
+
+    };
+    private static String[] sceneNames = {
+        "MenuGame",
+        "Loser",
+        "Viigrish",
+        "Negative",
+        "Positive"
+    };
+    static byte levelIndex;
+    static boolean transitioning;
+    static byte[] medals = new byte[8];
+    static int[][] scores = new int[9][5];
+    private static int delayFrames;
+    private static boolean loadingScene;
+    private static int[][] levelTable = {
+        { 1, 0, 0, 0, 0 },
+        { 1, 1, 0, 0, 0 },
+        { 1, 2, 0, 0, 0 },
+        { 2, 0, 0, 0, 0 },
+        { 2, 1, 0, 0, 0 },
+        { 2, 2, 0, 0, 0 },
+        { 3, 0, 0, 0, 0 },
+        { 3, 1, 0, 0, 0 },
+        { 3, 2, 0, 0, 0 },
+        { 4, 0, 0, 0, 0 },
+        { 4, 1, 0, 0, 0 },
+        { 4, 2, 0, 0, 0 },
+        { 5, 0, 0, 0, 0 },
+        { 5, 1, 0, 0, 0 },
+        { 5, 2, 0, 0, 0 },
+        { 6, 0, 0, 0, 0 },
+        { 6, 1, 0, 0, 0 },
+        { 6, 2, 0, 0, 0 },
+        { 7, 0, 0, 0, 0 },
+        { 7, 1, 0, 0, 0 },
+        { 7, 2, 0, 0, 0 },
+        { 0, 0, 0, 0, 0 },
+        { 0, 1, 0, 0, 0 },
+        { 0, 2, 0, 0, 0 },
+// briefing
+        { 8, 0, 0, 0, 0 },
+    };
+    static int totalScore;
+    private static boolean needsIntro;
+    private static byte[] completed = new byte[9];
+    static MenuController menu;
+
+    GameCanvas(Midlet midlet) {
+        GameCanvas.midlet = midlet;
+        keyHold[0] = keyHold[1] = 0;
+        // The logical screen is fixed at 176 x 204 with its centre at (88, 102), whatever the real
+        // canvas size.
+        screenWidth = 176;
+        centerX = (short)(screenWidth >> 1);
+        screenHeight = 204;
+        centerY = (short)(screenHeight >> 1);
+        clipHeight = screenHeight;
+    }
+
+    public final void run() {
+        try {
+            setFullScreenMode(true);
+            frameDone = false;
+            startTime = System.currentTimeMillis();
+            gameTime = realTime = lastTickTime = 0L;
+            running = true;
+            repaint();
+            while (running) {
+                // Spins until the first paint sets frameDone, so logic never runs before a frame
+                // has been drawn.
+                if (!frameDone) {
+                    continue;
+                }
+
+                // Elapsed wall time since the previous frame. lastTickTime is kept as a running
+                // total, so rounding never drifts from the real clock.
+                long frameTime = System.currentTimeMillis() - startTime - lastTickTime;
+                lastTickTime += frameTime;
+
+                // While paused, or after a gap over 2000 ms such as a suspend, the whole interval
+                // goes to realTime. This stops gameTime from jumping forward and firing timed
+                // scene events at once.
+                if (paused || frameTime > 2000L) {
+                    realTime += frameTime;
+                } else {
+                    // Game time runs at 80% of wall time, rounded to nearest. For a 50 ms frame,
+                    // (4000 + 50) / 100 = 40 goes to gameTime and the other 10 goes to realTime.
+                    long scaled = (frameTime * 80L + 50L) / 100L;
+                    gameTime += scaled;
+                    realTime += frameTime - scaled;
+                }
+
+                // Holding the monitor keeps keyPressed, keyReleased and paint, which are all
+                // synchronized, out while one frame of logic runs. Key values therefore stay fixed
+                // for the whole frame.
+                synchronized (this) {
+                    try {
+                        dialogKeys:
+                        if (dialog != null && dialog.isReady()) {
+                            int id = dialog.getId();
+                            switch (pressedKey) {
+                            // Key 22 clears the choices and cancelability before update. The
+                            // labelled break then skips cursor and score-page handling for this
+                            // frame.
+                            case 22:
+                                dialog.setCancelable(false);
+                                dialog.setChoices(null, null);
+                                dialog.update(lastTickTime);
+                                setHold(2, 0);
+                                break dialogKeys;
+
+                            case 21:
+                            case 53:
+                                dialog.update(lastTickTime);
+                                break;
+                            }
+
+                            // Keys '2'/'8' toggle a yes/no selection, or move the cursor when the
+                            // dialog shows a list.
+                            if (dialog.getSelection() >= 0) {
+                                switch (pressedKey) {
+                                case 50:
+                                case 56:
+                                    dialog.toggle();
+                                default:
+                                    break;
+                                }
+                            } else {
+                                switch (pressedKey) {
+                                case 50:
+                                    dialog.moveCursor(false);
+                                    break;
+
+                                case 56:
+                                    dialog.moveCursor(true);
+                                    break;
+                                }
+                            }
+
+                            // Ids 24 to 32 show score rows 0 to 8, and keys '4'/'6' flip between
+                            // them with wrap-around. For example, id 24 with '4' goes to 32, and
+                            // the title uses strings 122 to 130.
+                            if (id >= 24 && id <= 32) {
+                                switch (pressedKey) {
+                                case 52:
+                                    --id;
+                                    if (id < 24) {
+                                        id = 32;
+                                    }
+                                    break;
+
+                                case 54:
+                                    ++id;
+                                    if (id > 32) {
+                                        id = 24;
+                                    }
+                                    break;
+                                }
+
+                                if (id != dialog.getId()) {
+                                    // The five scores of a row are joined with newlines, for
+                                    // example "50\n40\n30\n10\n0".
+                                    String bodyText = "";
+                                    for (int j = 0; j < 5; ++j) {
+                                        bodyText = bodyText + "" + scores[id - 24][j];
+                                        if (j < 4) {
+                                            bodyText = bodyText + '\n';
+                                        }
+                                    }
+
+                                    dialog.setTitle(Assets.string(id + 122 - 24));
+                                    dialog.setBody(bodyText);
+                                    dialog.setId((short)id);
+                                }
+                            }
+                        }
+
+                        if (isDialogOpen()) {
+                            // Selection < 0 becomes 0, selection 0 becomes 3 and anything else
+                            // becomes 4. Handlers below treat 3 as confirm.
+                            int choice;
+                            if (dialog.getSelection() < 0) {
+                                choice = 0;
+                            } else if (dialog.getSelection() == 0) {
+                                choice = 3;
+                            } else {
+                                choice = 4;
+                            }
+
+                            setHold(2, 0);
+                            switch (dialog.getId()) {
+                            case 21:
+                            {
+                                // Sound is turned on or off from the answer. Track 0 only starts
+                                // if sound was off and the menu is showing. needsIntro is cleared
+                                // so returning to the menu does not ask again.
+                                boolean preserve = SoundPlayer.isEnabled();
+                                if (choice == 3) {
+                                    SoundPlayer.setEnabled(true);
+                                    if (!preserve && gameState == 1) {
+                                        SoundPlayer.play(0);
+                                    }
+                                } else {
+                                    SoundPlayer.setEnabled(false);
+                                    SoundPlayer.stop();
+                                }
+                                needsIntro = false;
+                            }
+                            break;
+
+                            case 33:
+                                // These values are the action ids passed by showOptionsMenu. 25
+                                // has no case, so choosing it just closes the menu and play
+                                // resumes.
+                                switch (dialog.getChoice()) {
+                                case 1:
+                                    setHold(2, 0);
+                                    setState((byte)3);
+                                    break;
+
+                                case 4:
+                                    if (scene != null) {
+                                        scene.showHelp();
+                                    }
+                                    break;
+
+                                case 7:
+                                    showDialog((byte)1, (byte)21, Assets.string(23), "");
+                                    break;
+
+                                case 26:
+                                    if (scene != null) {
+                                        scene.onShow();
+                                    }
+                                    break;
+
+                                case 27:
+                                    showDialog((byte)1, (byte)34, Assets.string(27), "");
+                                    break;
+
+                                }
+                                break;
+
+                            case 34:
+                                if (choice == 3) {
+                                    saveProgress();
+                                    setState((byte)1);
+                                }
+                                break;
+
+                            case 35:
+                                if (dialog.getChoice() > -1) {
+                                    // Picking a choice enters the bonus range, where getLevel maps
+                                    // 70 + n to scene n at speed 3.
+                                    levelIndex = (byte)(70 + dialog.getChoice());
+                                    setState((byte)3);
+                                }
+                                break;
+
+                            case 36:
+                                if (gameState == 4 && sceneState == 6) {
+                                    if (choice == 3) {
+                                        // sceneState is set before setState(4) so that the exit
+                                        // branch keeps the scene and the entry branch restarts it
+                                        // from the title step.
+                                        sceneState = 1;
+                                        setState((byte)4);
+                                    } else {
+                                        setState((byte)1);
+                                    }
+                                }
+                                break;
+
+                            default:
+                                switch (gameState) {
+                                case 1:
+                                    switch (dialog.getId()) {
+                                    case 22:
+                                        if (choice == 3) {
+                                            running = false;
+                                        }
+                                        break;
+
+                                    case 23:
+                                        if (choice == 3) {
+                                            // Menu item 2 starts at level 0 and clears the saved
+                                            // level. Any other item continues from
+                                            // Midlet.savedLevel.
+                                            levelIndex = menu.items[menu.cursor] == 2 ? (byte)0 : Midlet.savedLevel;
+                                            if (levelIndex == 0) {
+                                                Midlet.savedLevel = 0;
+                                            }
+
+                                            setHold(2, 0);
+                                            setState((byte)3);
+                                        }
+                                        break;
+                                    }
+                                    break;
+
+                                case 4:
+                                    if (sceneState == 5) {
+                                        setState((byte)1);
+                                    } else if (sceneState == 7) {
+                                        String msg;
+
+                                        // A medal is given after every third level, for example
+                                        // levelIndex 2, 5, 8 and so on.
+                                        if ((levelIndex + 1) % 3 == 0 && levelIndex > 0) {
+                                            msg = Assets.string(116);
+                                            medals[getLevel(levelIndex)] = 1;
+                                        } else {
+                                            msg = Assets.string(120);
+                                        }
+
+                                        sceneState = 8;
+                                        showMessage((byte)2, msg, Assets.string(143));
+                                    } else if (sceneState == 8) {
+                                        levelIndex++;
+                                        // Rows come in groups of three that share a scene id and
+                                        // differ only in speed. Within a group the same scene is
+                                        // restarted through sceneState 1. At a multiple of 3,
+                                        // sceneState 4 makes setState dispose the old scene, and
+                                        // state 3 loads the next one.
+                                        if (levelIndex % 3 != 0 || levelIndex <= 0) {
+                                            sceneState = 1;
+                                            setState((byte)4);
+                                        } else {
+                                            sceneState = 4;
+                                            setState((byte)3);
+                                        }
+                                    }
+                                    break;
+                                }
+
+                                break;
+                            }
+                        }
+
+                        switch (gameState) {
+                        case -1:
+                            setState((byte)0);
+                            break;
+
+                        case 0:
+                            // Each splash image stays for 2000 ms of game time. Re-entering state
+                            // 0 shows the next image, and after the last one the menu opens.
+                            if (Math.abs(gameTime - stateStartTime) > 2000L) {
+                                if (splashIndex < imageNames.length - 1) {
+                                    setState((byte)0);
+                                    break;
+                                }
+
+                                setState((byte)1);
+                            }
+                            break;
+
+                        case 1:
+                            if (pressedKey != 1000 && dialog == null) {
+                                MenuController menu = GameCanvas.menu;
+                                int key = pressedKey;
+                                MenuController match = menu;
+                                if (key == 21 || key == 53) {
+                                    match.activate();
+                                } else if (key == 22) {
+                                    match.cancel();
+                                } else {
+                                    if (key == 52) { // '4'
+                                        match.cursor--;
+                                    }
+
+                                    if (key == 54) { // '6'
+                                        match.cursor++;
+                                    }
+
+                                    // The cursor wraps at both ends of the item list.
+                                    if (match.cursor < 0) {
+                                        match.cursor = (byte)(match.itemCount - 1);
+                                    } else if (match.cursor > match.itemCount - 1) {
+                                        match.cursor = 0;
+                                    }
+                                }
+                            }
+
+                            if (menu != null) {
+                                menu.tick();
+                            }
+                            break;
+
+                        case 3:
+                            loadScene(levelIndex);
+                            setState((byte)4);
+                            break;
+
+                        case 4:
+                            if (scene != null) {
+                                int action = 0;
+                                boolean completed = false;
+                                if (dialog == null) {
+                                    switch (sceneState) {
+                                    case 1:
+                                        // The title card stays until any key is pressed or 8000 ms
+                                        // of game time pass.
+                                        if (pressedKey != 1000 || gameTime - stateStartTime > 8000L) {
+                                            setState((byte)4);
+                                        }
+                                        break;
+
+                                    case 4:
+                                        if (pressedKey == 21) {
+                                            showOptionsMenu();
+                                            action = 1;
+                                        } else if ((completed = scene.update(gameTime, pressedKey, releasedKey))) {
+                                            action = 1;
+                                        }
+                                        break;
+                                    }
+                                } else if (isDialogOpen()) {
+                                    switch (sceneState) {
+                                    case 2:
+                                    case 3:
+                                        setState((byte)4);
+                                        break;
+                                    }
+                                }
+
+                                // After the options menu opens or the scene finishes, the scene
+                                // gets one more update with no new press and only the held key.
+                                if (action != 0) {
+                                    scene.update(gameTime, 1000, heldKey);
+                                }
+
+                                if (completed) {
+                                    // Only levels entered above 70 take this branch. The score
+                                    // goes into table row getLevel + 1, and sceneState 5 returns
+                                    // to the menu when the message closes.
+                                    if (levelIndex > 70) {
+                                        if (sceneState == 4) {
+                                            addScore(scene.getScore());
+                                            submitScore(getLevel(levelIndex) + 1);
+
+                                            sceneState = 5;
+                                            if (scene.getScore() <= 0) {
+                                                showMessage((byte)2, Assets.string(145), Assets.string(143));
+                                                SoundPlayer.play(1);
+                                            } else {
+                                                showMessage((byte)2, Assets.string(144), Assets.string(143));
+                                                SoundPlayer.play(2);
+                                            }
+                                        }
+                                    } else if (scene.getScore() < 0) {
+                                        sceneState = 6;
+                                        showDialog(
+                                            (byte)1,
+                                            (byte)36,
+                                            Assets.string(145) + '\n' + Assets.string(146),
+                                            Assets.string(143));
+                                        SoundPlayer.play(1);
+                                    } else if (levelIndex + 1 < levelTable.length) {
+                                        addScore(scene.getScore());
+                                        Midlet.savedLevel = (byte)(levelIndex + 1);
+                                        saveProgress();
+                                        sceneState = 7;
+                                        showMessage(
+                                            (byte)2,
+                                            Assets.string(144) + '\n'
+                                                            + Assets.formatArg(
+                                                                Assets.string(118),
+                                                                '$',
+                                                                "" + scene.getScore())
+                                                            + '\n'
+                                                            + Assets.formatArg(
+                                                                Assets.string(119),
+                                                                '$',
+                                                                "" + totalScore),
+                                            Assets.string(143));
+                                        SoundPlayer.play(2);
+                                    } else {
+                                        Midlet.savedLevel = 0;
+                                        levelIndex = 0;
+                                        submitScore(0);
+                                        setState((byte)1);
+                                    }
+                                }
+                            }
+
+                            if (menu != null) {
+                                menu.tick();
+                            }
+                            break;
+                        }
+                    } catch (Exception excep) {
+                    }
+
+                    // Once a dialog reports open here, its result has already been handled above
+                    // this frame. It is dropped, and resume unpauses the game.
+                    if (isDialogOpen()) {
+                        dialog = null;
+                        resume();
+                    }
+
+                    // 1000 means no key. Clearing press and release here makes each press act in
+                    // exactly one frame, while heldKey lasts until the matching release.
+                    releasedKey = pressedKey = 1000;
+                }
+
+                frameDone = false;
+                repaint();
+                synchronized (this) {
+                    // Blocks until paint marks the frame done. The 10 ms timeout re-checks the
+                    // flag in case a notify is missed.
+                    for (; !frameDone; wait(10L)) {
+                    }
+                }
+            }
+
+            midlet.destroyApp(false);
+        } catch (InterruptedException excep) {
+            running = false;
+        } catch (MIDletStateChangeException excep) {
+        }
+    }
+
+    protected final synchronized void keyPressed(int keyCode) {
+        pressedKey = mapKey(keyCode);
+        // Keys 21 and 22 are dropped unless their keyHold slot, 0 and 1 respectively, is positive.
+        if (pressedKey == 22 && keyHold[1] <= 0 || pressedKey == 21 && keyHold[0] <= 0) {
+            pressedKey = 1000;
+        }
+        // The first key down becomes the held key. It is cleared only by releasing that same key.
+        if (heldKey == 1000) {
+            heldKey = pressedKey;
+        }
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        releasedKey = mapKey(keyCode);
+        if (releasedKey == heldKey) {
+            heldKey = 1000;
+        }
+        if (releasedKey == 22 && keyHold[1] <= 0 || releasedKey == 21 && keyHold[0] <= 0) {
+            releasedKey = 1000;
+        }
+    }
+
+    public final synchronized void paint(Graphics graphics) {
+        // A paint that arrives while the last frame is still unconsumed draws nothing. It only
+        // wakes run, so system repaints cannot overwrite the rendered frame.
+        if (frameDone) {
+            notifyAll();
+            return;
+        }
+
+        graphics.setClip(0, 0, screenWidth, clipHeight);
+        graphics.translate(0, 0);
+        overlayDrawn = false;
+        switch (gameState) {
+        case 0:
+        {
+            Graphics g = graphics;
+            g.setClip(0, 0, screenWidth, clipHeight);
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, screenWidth, clipHeight);
+            if (background != null) {
+                g.drawImage(background, centerX, centerY, Graphics.VCENTER
+                        | Graphics.HCENTER);
+            }
+            break;
+        }
+
+        case 1:
+            menu.draw(graphics);
+            break;
+
+        case 4:
+        // loadingScene keeps paint off the scene while loadScene is building it.
+        if (!loadingScene) {
+            Graphics g = graphics;
+            g.setColor(0xffffff);
+            g.fillRect(viewRect.x, viewRect.y, viewRect.width, viewRect.height);
+            Rect viewRect;
+            Assets.clip(viewRect = Assets.clip(GameCanvas.viewRect));
+            if (scene != null) {
+                    scene.paint(g, GameCanvas.viewRect);
+                    drawGround(graphics);
+                    scene.paintRegion(g, 0, GameCanvas.viewRect.height,
+                        screenWidth, screenHeight - GameCanvas.viewRect.height);
+                    switch (sceneState) {
+                        case 1:
+                            // The number of part-3 tiles is width / tile width rounded up, with
+                            // the overflow split evenly at both sides. For a width of 176 and
+                            // tiles of 50, that is 4 tiles, 24 px over, starting 12 px left of the
+                            // view.
+                            int i2 = GameCanvas.viewRect.width
+                                / sprites.parts[3].width;
+                            if (GameCanvas.viewRect.width
+                                % sprites.parts[3].width
+                                != 0) {
+                                ++i2;
+                            }
+                            int widthCheck = i2 * sprites.parts[3].width;
+                            int i1 = (widthCheck - GameCanvas.viewRect.width)
+                                >> 1;
+                            int j1 = GameCanvas.viewRect.x - i1;
+                            int horizonY = sprites.parts[3].height
+                                + sprites.parts[4].height;
+                            int l1 = (GameCanvas.viewRect.height - horizonY)
+                                    >> 1;
+                            l1 += GameCanvas.viewRect.y;
+                            for (; j1 < GameCanvas.viewRect.x
+                                + GameCanvas.viewRect.width;
+                                j1 += sprites.parts[3].width) {
+                                Assets.drawSprite(
+                                    graphics,
+                                    sprites,
+                                    3,
+                                    false,
+                                    j1,
+                                    l1);
+                            }
+
+                            // Part 8 is centred horizontally and bottom-aligned with the tile row.
+                            int j2 = GameCanvas.viewRect.width
+                                - sprites.parts[8].width
+                                >> 1;
+                            Assets.drawSprite(
+                                graphics,
+                                sprites,
+                                8,
+                                false,
+                                j2 + GameCanvas.viewRect.x,
+                                l1 + sprites.parts[3].height
+                                - sprites.parts[8].height);
+                            long duration = gameTime - stateStartTime;
+                            long txtScroll = Easing.toFixed(duration);
+                            // The strip scrolls with time since the title card appeared. The
+                            // modulo keeps the start within one tile width.
+                            int scrollX = Easing.toInt(
+                                Easing.wrap(txtScroll, -bgScrollOffset))
+                                % sprites.parts[4].width;
+                            int j4 = l1 + sprites.parts[3].height;
+                            for (; scrollX < GameCanvas.viewRect.x
+                                + GameCanvas.viewRect.width;
+                                scrollX += sprites.parts[4].width) {
+                                Assets.drawSprite(
+                                    graphics,
+                                    sprites,
+                                    4,
+                                    false,
+                                    scrollX,
+                                    j4);
+                            }
+
+                            String title = scene.getTitle();
+                            i1 = GameCanvas.viewRect.width
+                                - (Assets.textWidth(title, (byte)1)
+                                    - title.length()
+                                    - 1);
+                            j2 = i1 >> 1;
+                            j4 += (sprites.parts[4].height
+                                    - Assets.metrics[1])
+                                  >> 1;
+                            drawWavyText(
+                                graphics,
+                                title,
+                                j2 + GameCanvas.viewRect.x,
+                                j4,
+                                (byte)3,
+                                (byte)1);
+                            break;
+                        }
+                    }
+                    if (menu != null) {
+                        menu.draw(g);
+                    }
+                    overlayDrawn = false;
+                    if (menu != null) {
+                        menu.draw(graphics);
+                    }
+                }
+                break;
+            }
+
+            if (dialog != null) {
+                dialog.draw(graphics, lastTickTime, centerY);
+            }
+
+            if (!overlayDrawn) {
+                Graphics g = graphics;
+                if (gameState >= 1 && !loadingScene) {
+                    if (keyHold[0] > 0 || keyHold[1] > 0) {
+                        // The ground is redrawn behind the icons except during play, where the
+                        // scene pass already drew it, and in the menu without a dialog.
+                        g.setClip(0, 0, screenWidth, clipHeight);
+                        if (gameState != 4 && (gameState != 1 || dialog != null)) {
+                            drawGround(graphics);
+                        }
+
+                        for (int k = 0; k < 2; k++) {
+                            if ((k != 0 || keyHold[0] != 0) && (k != 1 || keyHold[1] != 0)) {
+                                int l = k == 0 ? 38 : 37;
+                                int j1 = k == 0 ? 3 : screenWidth - 3 - sprites.parts[37].width;
+                                // Places the icon's centre on the centre of the ground strip at
+                                // the bottom of the 204 px screen.
+                                int k1 = 204 - (sprites.parts[36].height + sprites.parts[l].height) / 2;
+                                Assets.drawSprite(g, sprites, l, false, j1, k1);
+                            }
+                        }
+                    }
+                }
+            }
+            frameDone = true;
+            notifyAll();
+    }
+
+    static final void drawGround(Graphics graphics) {
+        for (int x = 0; x < 176; x += sprites.parts[36].width) {
+            Assets.drawSprite(graphics, sprites, 36, false, x, 204 - sprites.parts[36].height);
+        }
+    }
+
+    static void drawWavyText(Graphics graphics, String text, int x, int y, byte waveHeight, byte fontSize) {
+        int length = text.length();
+        // The wave phase moves with lastTickTime and starts from x, so text at different positions
+        // waves out of step.
+        int waveTime = x + Easing.toInt(
+            Easing.wrap(Easing.toFixed(lastTickTime), -textWaveOffset));
+
+        for (int i = 0; i < length; i++) {
+            int angleOffset = (i * 140 << 1) + waveTime;
+            // Each character's vertical offset combines two sines at different per-character
+            // phases. The >> 10 treats Assets.sine results as 10-bit fixed point.
+            int sine1 = (waveHeight * Assets.sine(angleOffset)) >> 10;
+            int wave = waveHeight + sine1;
+            int sineY = (wave * Assets.sine(i * 140 + waveTime)) >> 10;
+            String data = "" + text.charAt(i);
+            Assets.drawChar(graphics, x, y + sineY, data, fontSize);
+            x += Assets.textWidth(data, fontSize);
+        }
+    }
+
+    private static void showOptionsMenu() {
+        int[] ids = {
+            25, 1, 4, 26, 7, 27
+        };
+        String[] items = {
+            Assets.string(ids[0]), Assets.string(ids[1]), Assets.string(ids[2]),
+            Assets.string(ids[3]), Assets.string(ids[4]), Assets.string(ids[5])
+        };
+        showChoice((byte)33, "", ids, items);
+    }
+
+    private static void submitScore(int levelIdx) {
+        // A zero total or a negative row files nothing, and nothing is saved.
+        if (totalScore == 0 || levelIdx < 0) {
+            return;
+        }
+        int idx = 0;
+        // insert the total into the descending score table, shifting lower entries down
+        for (int i = 0; i < 5; i++) {
+            if (scores[levelIdx][i] < totalScore) {
+                int temp = scores[levelIdx][i];
+                scores[levelIdx][i] = totalScore;
+                totalScore = temp;
+            }
+
+        }
+
+        totalScore = 0;
+        saveProgress();
+    }
+
+    final void setState(byte newState) {
+        // Collects garbage from the old state before the next one loads its resources.
+        System.gc();
+        transitioning = false;
+        switch (gameState) {
+        case 0:
+            stateStartTime = 0L;
+            background = null;
+            // Advancing here means the next entry into state 0 loads the following image.
+            splashIndex++;
+            break;
+
+        case 1:
+            if (menu != null) {
+                menu.reset();
+                menu = null;
+                paused = false;
+            }
+            break;
+
+        case 4:
+            // The scene is only disposed when play is left from sceneState 4. Callers that move
+            // within state 4 set another sceneState first, so the scene survives.
+            if (sceneState == 4) {
+                disposeScene();
+            }
+            break;
+        }
+        gameState = newState;
+        switch (newState) {
+        case 0:
+            needsIntro = true;
+            stateStartTime = gameTime;
+            background = Assets.loadImage(imageNames[splashIndex]);
+            // The first splash does one-time setup: saved progress, sprite sheets, fonts, one
+            // sound track per scene name, and a view rectangle that excludes the ground strip.
+            if (splashIndex == 0) {
+                Assets.init(midlet);
+                loadProgress();
+                Assets.openPack("gfx.obj");
+                Assets.loadSheet("gfx.obj", "shrift_big.png");
+                Assets.loadSheet("gfx.obj", "interface.png");
+                sprites = Assets.loadLayout("gfx.obj", "interface.png");
+                Assets.font = Assets.loadLayout("gfx.obj", "shrift_big.png");
+                Assets.flush();
+                int totalScenes = sceneNames.length;
+                SoundPlayer.allocate(totalScenes);
+                for (int i = 0; i < totalScenes; i++) {
+                    SoundPlayer.addTrack("/" + sceneNames[i], 0, 1);
+                }
+
+                Dialog.setViewRect(viewRect = new Rect(0, 0, screenWidth, screenHeight
+                                                            - sprites.parts[36].height));
+            }
+            return;
+
+        case 1:
+            disposeScene();
+
+            if (menu == null) {
+                menu = new MenuController(this);
+            }
+            loadProgress();
+            menu.setState((byte)0);
+            setHold(2, 0);
+            if (needsIntro) {
+                SoundPlayer.setEnabled(false);
+                showDialog((byte)1, (byte)21, Assets.string(23), "");
+            } else {
+                SoundPlayer.play(0);
+            }
+            return;
+
+        case 3:
+            // Cleared before the load in state 3, so no image or dialog is kept through loading.
+            background = null;
+            dialog = null;
+            return;
+
+        case 4:
+            switch (sceneState) {
+            case 0:
+                // With no title the card is skipped. sceneState 1 plus the recursive call goes
+                // straight on to start the scene.
+                if (scene.getTitle() != null && scene.getTitle().length() > 0) {
+                    sceneState = 1;
+                    stateStartTime = gameTime;
+                } else {
+                    sceneState = 1;
+                    setState((byte)4);
+                }
+                return;
+
+            // Each setState(4) moves one step: 1 starts the scene, 2 shows help, 3 enters play.
+            // When no dialog was opened the next step is taken at once.
+            case 1:
+                sceneState = 2;
+                scene.start(gameTime, getSpeed(levelIndex));
+                scene.onShow();
+                if (dialog == null) {
+                    setState((byte)4);
+                }
+                break;
+
+            case 2:
+                // Help is shown only the first time a scene id is reached. The flag lives in
+                // completed and is saved.
+                if (completed[getLevel(levelIndex)] == 0) {
+                    sceneState = 3;
+                    scene.showHelp();
+                    completed[getLevel(levelIndex)] = 1;
+                    if (dialog == null) {
+                        setState((byte)4);
+                    }
+                } else {
+                    sceneState = 4;
+                }
+                break;
+
+            case 3:
+                sceneState = 4;
+                break;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Indices 70 and above map straight to scene ids, for example 73 to scene 3. Lower indices use
+     * column 0 of levelTable.
+     */
+    private static int getLevel(int levelIdx) {
+        if (levelIdx >= 70) {
+            return levelIdx - 70;
+        }
+        return levelTable[levelIdx][0];
+    }
+    /**
+     * Bonus indices always run at speed 3. Table rows use column 1.
+     */
+    private static int getSpeed(int levelIdx) {
+        if (levelIdx >= 70) {
+            return 3;
+        }
+        return levelTable[levelIdx][1];
+    }
+
+    private void loadScene(int levelIdx) {
+        SoundPlayer.stop();
+
+        loadingScene = true;
+
+        try {
+            scene = createScene(getLevel(levelIdx));
+        } catch (Exception e) {
+        }
+
+        scene.load(this, getSpeed(levelIndex));
+
+        sceneState = 0;
+        saveProgress();
+        loadingScene = false;
+        delayFrames = 100;
+        transitioning = false;
+    }
+
+    /**
+     * Returns null for an id with no case.
+     */
+    public static Drawable createScene(int sceneId) {
+        BaseScreen scene = null;
+        switch (sceneId) {
+        case 0:
+            scene = new PairPickScreen();
+            break;
+
+        case 1:
+            scene = new LoseScene();
+            break;
+
+        case 2:
+            scene = new FootballScreen();
+            break;
+
+        case 3:
+            scene = new DigitMatchScreen();
+            break;
+
+        case 4:
+            scene = new SoldierLevel();
+            break;
+
+        case 5:
+            scene = new ItemScene();
+            break;
+
+        case 6:
+            scene = new RoadScreen();
+            break;
+
+        case 7:
+            scene = new PlushkaScreen();
+            break;
+
+        case 8:
+            scene = new BriefingScreen();
+            break;
+
+        }
+        return scene;
+    }
+
+    private static void disposeScene() {
+        if (scene != null) {
+            scene.unload();
+            scene = null;
+        }
+    }
+
+    /**
+     * index is not read. Slot 0 is always set to 2 and slot 1 to tim.
+     */
+    static void setHold(int index, int tim) {
+        keyHold[0] = 2;
+        keyHold[1] = tim;
+    }
+
+    /**
+     * Digit, '#' and '*' codes, plus 21 and 22, pass through unchanged. Game actions FIRE, UP,
+     * DOWN, LEFT and RIGHT are folded onto '5', '2', '8', '4' and '6', so the rest of the class
+     * only tests these codes.
+     */
+    private int mapKey(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42 || keyCode == 21 || keyCode == 22) {
+            return keyCode;
+        }
+        try
+        {
+            keyCode = getGameAction(keyCode);
+            switch (keyCode)
+            {
+            default:
+                break;
+
+            case 8:
+                keyCode = 53;
+                break;
+
+            case 1:
+                keyCode = 50;
+                break;
+
+            case 6:
+                keyCode = 56;
+                break;
+
+            case 2:
+                keyCode = 52;
+                break;
+
+            case 5:
+                keyCode = 54;
+                break;
+            }
+        }
+        catch (Throwable throwable)
+            {
+        }
+        return keyCode;
+    }
+
+    private static synchronized void resume() {
+        // Play does not resume while a dialog is still showing.
+        if (!paused || dialog != null) {
+            return;
+        } else {
+            paused = false;
+            return;
+        }
+    }
+
+    private static synchronized void pause() {
+        if (paused) {
+            return;
+        } else {
+            paused = true;
+            return;
+        }
+    }
+
+    /**
+     * When the app is hidden mid-play with no dialog, the options menu is opened so play does not
+     * carry on unseen on return.
+     */
+    protected final void hideNotify() {
+        pause();
+        SoundPlayer.stop();
+        if (dialog == null && gameState == 4) {
+            if (sceneState == 4) {
+                showOptionsMenu();
+            }
+        }
+    }
+
+    protected final void showNotify() {
+        resume();
+    }
+
+    /**
+     * Linear step from current toward target in proportion to elapsed / totalDur, clamped at
+     * target. With 0 to 100 over 1000 ms at 250 ms, the result is 25. Before startTime, current is
+     * returned, and totalDur must be nonzero.
+     */
+    static int approach(long dur, long startTime, int current, int target,
+                        int totalDur) {
+        int elapsedDur;
+        if ((elapsedDur = (int)(dur - startTime)) < 0) {
+            return current;
+        }
+
+        int interval;
+        int segTime = totalDur;
+        if ((interval = Math.abs(target - current) * elapsedDur / segTime) > 0) {
+            if (interval >= Math.abs(target - current)) {
+                current = target;
+            } else {
+                current += (target > current ? 1 : -1) * interval;
+            }
+        }
+        return current;
+    }
+
+    /**
+     * True in the first half of each 500 ms period, for example at 1240 ms (240 < 250).
+     */
+    static boolean isBlinkOn(long duration, int startTime) {
+        if (duration % 500L < 250L) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void addScore(int amount) {
+        // Only positive amounts are added, so a negative scene score never lowers the total.
+        if (amount > 0) {
+            totalScore += amount;
+        }
+    }
+
+    public final Rect getViewRect() {
+        return viewRect;
+    }
+
+    public final void showMessage(byte priority, String message, String title) {
+        // Always priority 2 and id 20, whatever priority is passed, so the message cannot be
+        // cancelled.
+        showDialog((byte)2, (byte)20, message, title);
+    }
+
+    public static void showDialog(byte priority, byte dialogId, String message, String title) {
+        pause();
+        // Priority 1 makes a cancelable dialog and 2 a non-cancelable one. pause() has already run
+        // in every case.
+        switch (priority){
+        case 1:
+        case 2:
+            dialog = new Dialog(priority, Assets.dialogBounds(204, 60));
+            dialog.setTitle(title);
+            dialog.setBody(message);
+            dialog.setCancelable(priority == 1);
+            dialog.setId(dialogId);
+            dialog.start(lastTickTime);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    public static void showChoice(byte id, String title, int[] actions, String items[]) {
+        pause();
+        dialog = new Dialog((byte)2, Assets.dialogBounds(204, 60));
+        dialog.setId(id);
+        dialog.setTitle(title);
+        dialog.setCancelable(false);
+        dialog.setBody("");
+        dialog.setChoices(actions, items);
+        dialog.start(lastTickTime);
+    }
+
+    private static void loadProgress() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("fgt4_gfg_17", true);
+            // An empty store leaves the in-memory defaults untouched.
+            if (store.getNumRecords() <= 0) {
+                return;
+            }
+            RecordEnumeration re = store.enumerateRecords
+                                                        (null, null, false);
+            // Only the first record is read. If a read fails partway, fields already read keep
+            // their new values and the rest keep what was in memory.
+            byte data[] = re.nextRecord();
+            int i;
+            DataInputStream istr = new DataInputStream
+                (new ByteArrayInputStream(data));
+            soundEnabled = istr.readBoolean();
+            Midlet.savedOption = istr.readByte();
+            Midlet.savedLevel = istr.readByte();
+            totalScore = istr.readInt();
+            Assets.readBytes(completed, istr);
+            Assets.readBytes(medals, istr);
+            for (i = 0; i < scores.length; i++) {
+                int[] levelScores = scores[i];
+                for (int j1 = 0; j1 < levelScores.length; j1++) {
+                    levelScores[j1] = istr.readInt();
+                }
+            }
+            return;
+        } catch (Exception ignored) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException ignored) {
+                }
+            }
+        }
+        return;
+
+    }
+
+    private static void saveProgress() {
+        try {
+            // The store is deleted first so that it only ever holds one record, which loadProgress
+            // reads as the first one enumerated.
+            RecordStore.deleteRecordStore("fgt4_gfg_17");
+        } catch (RecordStoreException ignored) {
+        }
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("fgt4_gfg_17", true);
+            ByteArrayOutputStream ostr = new ByteArrayOutputStream();
+            DataOutputStream dstr = new DataOutputStream(ostr);
+            // Record layout, which loadProgress must read in exactly this order: boolean, byte,
+            // byte, int, 9 completed bytes, 8 medal bytes, then 9 x 5 ints. That is 204 bytes in
+            // all.
+            dstr.writeBoolean(soundEnabled);
+            dstr.writeByte(Midlet.savedOption);
+            dstr.writeByte(Midlet.savedLevel);
+            dstr.writeInt(totalScore);
+            dstr.write(completed);
+            dstr.write(medals);
+            for (int i = 0; i < scores.length; i++) {
+                int[] levelScores = scores[i];
+                for (int j = 0; j < levelScores.length; j++) {
+                    dstr.writeInt(levelScores[j]);
+                }
+            }
+
+            byte data[] = ostr.toByteArray();
+            store.addRecord(data, 0, data.length);
+        } catch (Exception ignored) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException ignored) {
+                }
+            }
+        }
+        return;
+    }
+
+    private static boolean isDialogOpen() {
+        if (dialog == null || !dialog.isOpen()) {
+            return false;
+        }
+        return true;
+    }
+}

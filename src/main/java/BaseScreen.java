@@ -53,7 +53,7 @@ implements Drawable
 
     private static final int PADDING = 2;
 
-    public final void drawCentered(final Graphics g, final int x, final int y, final int w, final int h)
+    public final void paintRegion(final Graphics g, final int x, final int y, final int w, final int h)
     {
         int screenY;
 
@@ -292,7 +292,7 @@ implements Drawable
         }
     }
 
-    public final int getCurrentPage()
+    public final int getScore()
     {
         return Easing.toInt(progressValue);
     }

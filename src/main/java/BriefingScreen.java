@@ -1,7 +1,7 @@
 /*
  * Shows the briefing as a sequence of pages, each a text id with an optional picture, below an
- * animation. selectPage wraps the page text to the width left beside the picture, handleInput
- * scrolls or advances, and drawBriefing lays out the current page. Passing the last page enters
+ * animation. selectPage wraps the page text to the width left beside the picture, update scrolls
+ * or advances, and paint lays out the current page. Passing the last page enters
  * state 125. startTime is set back 10000 per page, so the inherited countdown bar tracks the whole
  * briefing.
  */
@@ -52,7 +52,7 @@ implements Drawable
 
     private byte scrollDir;
 
-    public final boolean drawBriefing(final Graphics g, final Rect rect) {
+    public final boolean paint(final Graphics g, final Rect rect) {
     int screenY = rect.y;
 
     g.setColor(0x010203);
@@ -125,10 +125,10 @@ implements Drawable
     }
 
 
-    public final String getName() { return ""; }
+    public final String getTitle() { return ""; }
 
 
-    public final boolean handleInput(final long timestamp, final int button, final int action) {
+    public final boolean update(final long timestamp, final int button, final int action) {
         now = timestamp;
 
         switch(state) {
@@ -150,7 +150,7 @@ implements Drawable
                     scrollDir = 1;
                 break;
             }
-            // The timeout is checked only when handleInput runs.
+            // The timeout is checked only when update runs.
             if(now - stateTime > BRIEFING_DURATION) next = true;
 
             if (next) {
@@ -165,6 +165,9 @@ implements Drawable
 
 
     public final void onShow() {}
+
+
+    public final void showHelp() {}
 
 
     public final void onPause() {}

@@ -38,18 +38,18 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		String msg = Assets.getText(difficulty > 2
 				? 75
 				: 50 + difficulty);
-		// The '$' in the second text is replaced with lastMatches. Levels above 2 share texts 75
-		// and 102.
+		// The '$' in the second text is replaced with maxPages. Levels above 2 share texts 75 and
+		// 102.
 		msg = Assets.replace(msg+'\n'+Assets.getText(difficulty > 2
 				? 102
 				: 82 + difficulty),
-				'$', String.valueOf(lastMatches));
+				'$', String.valueOf(maxPages));
 		game.showMessage((byte) 2, msg,Assets.getText(
 				29));
 	}
 
 	@Override
-	public final boolean render(Graphics g, Rect clip) {
+	public final boolean paint(Graphics g, Rect clip) {
 		if (!active) {
 			return false;
 		}
@@ -146,7 +146,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 			}
 		}
 
-		drawItem(g, 35, remaining, maxLimit, clip);
+		drawItem(g, 35, limit, baseLimit, clip);
 		drawHeader(g, clip);
 		return false;
 	}
@@ -173,10 +173,10 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 	private void applyDifficulty(int level) {
 		difficulty = (byte) level;
 		switch (difficulty) {
-			case 0:  maxLimit = 8; lastMatches = 150; maxPages = 90000; speed = 12000; break;
-			case 1:  maxLimit = 6; lastMatches = 180; maxPages = 60000; speed = 9000;  break;
+			case 0:  baseLimit = 8; maxPages = 150; remaining = 90000; speed = 12000; break;
+			case 1:  baseLimit = 6; maxPages = 180; remaining = 60000; speed = 9000;  break;
 			// Every level from 2 upward uses the hardest settings.
-			default: maxLimit = 4; lastMatches = 300; maxPages = 90000; speed = 8000;  break;
+			default: baseLimit = 4; maxPages = 300; remaining = 90000; speed = 8000;  break;
 		}
 		digits  = new byte[3];
 		results = new byte[3];
@@ -292,8 +292,8 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 				return true;
 		}
 
-		// The round ends maxPages milliseconds after start, whatever state it is in.
-		if (now - overlayStart > maxPages) {
+		// The round ends remaining milliseconds after start, whatever state it is in.
+		if (now - overlayStart > remaining) {
 			setState((byte) 125);
 		}
 		return false;
@@ -326,8 +326,8 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 					}
 					effectCode = (byte)
 						(96 + Assets.random(2));
-					if (--remaining <= 0) {
-						remaining = 0;
+					if (--limit <= 0) {
+						limit = 0;
 						setState((byte) 125);
 					} else {
 						SoundPlayer.play(3);
@@ -348,7 +348,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 					// The score and popup come only when the third slot is answered correctly.
 					if (i == 2) {
 						showPopup(30,GameCanvas.centerX,GameCanvas.centerY);
-						addScore(30);
+						refresh(30);
 						SoundPlayer.play(4);
 					}
 				}
@@ -382,7 +382,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 	}
 
 	@Override
-	public final void showQuitPrompt() {
+	public final void showHelp() {
 		game.showMessage((byte) 2, Assets.getText(42), Assets.getText(
 				149));
 	}

@@ -60,7 +60,7 @@ public final class MenuController
         switch(this.state) {
             // main menu; item values are text ids
             case 0:
-                GameCanvas.levelIndex = Midlet.tickB;
+                GameCanvas.levelIndex = Midlet.savedLevel;
                 i = 0;
                 if(GameCanvas.levelIndex != 0) items[i++] = 25;
                 items[i++] = 2;
@@ -114,8 +114,8 @@ public final class MenuController
 
                     }
                     // Entry 2 starts at level 0 and clears totalScore; entry 25 resumes at
-                    // Midlet.tickB.
-                    GameCanvas.levelIndex = (byte) (items[cursor] == 2 ? 0 : Midlet.tickB);
+                    // Midlet.savedLevel.
+                    GameCanvas.levelIndex = (byte) (items[cursor] == 2 ? 0 : Midlet.savedLevel);
                     if (GameCanvas.levelIndex == 0)
                         GameCanvas.totalScore = 0;
                     GameCanvas.setHold(2, 0);
@@ -143,7 +143,7 @@ public final class MenuController
                             if (GameCanvas.medals[i] == 0) continue;
 
                             levels[vi] = i;
-                            items[vi] = GameCanvas.createScene(levels[vi]).getName();
+                            items[vi] = GameCanvas.createScene(levels[vi]).getTitle();
                             vi++;
                         }
                         GameCanvas.showChoice((byte) 35, "", levels, items);

@@ -1,13 +1,14 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Midlet extends MIDlet {
 
     private GameCanvas screen; ///< Contains GameCanvas of current instance
     private Thread gameThread; ///< Game thread of MIDlet
     private static Display display; ///< Current display of the MIDlet
-    static byte tickA = 0;
-    static byte tickB;
+    static byte savedOption = 0;
+    static byte savedLevel;
 
     /**
      * Method called by the system to start the MIDlet. The screen is created
@@ -33,7 +34,7 @@ public class Midlet extends MIDlet {
      * Method for shutting down the MIDlet.
      * @param unconditional True if can be forced to shutdown.
      */
-    protected synchronized void destroyApp(boolean unconditional) {
+    protected synchronized void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             // The 200 ms wait runs before notifyDestroyed; an interrupt only ends the wait early.
             Thread.sleep(200);

@@ -121,7 +121,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
         }
         g.drawImage(background, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 
-        drawStatus(g, 28, limit, baseLimit, clip);
+        drawItem(g, 28, limit, baseLimit, clip);
 
         // In the result state the "ok"/"zloi" clip plays once and holds its last frame. In every
         // other state the clip loops.
@@ -505,7 +505,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
         }
     }
 
-    public final void showHint() {
+    public final void showHelp() {
         host.showMessage((byte) 2, Assets.getText(38), Assets.getText(149));
     }
 

@@ -346,7 +346,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       super.unload();
       this.active = false; }
 
-    public final void showHint() {
+    public final void showHelp() {
       this.owner.showMessage((byte) 2, Assets.getString(40), Assets.getString(149)); }
 
     public final void onShow() {

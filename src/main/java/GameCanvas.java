@@ -474,10 +474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (completed) {
-                                    // Only levels entered above 70 take this branch. The score
+                                    // Only levels entered from 70 up take this branch. The score
                                     // goes into table row getLevel + 1, and sceneState 5 returns
                                     // to the menu when the message closes.
-                                    if (levelIndex > 70) {
+                                    if (levelIndex >= 70) {
                                         if (sceneState == 4) {
                                             addScore(scene.getScore());
                                             submitScore(getLevel(levelIndex) + 1);

@@ -536,10 +536,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Once a dialog reports open here, its result has already been handled above
-                    // this frame. It is dropped, and resume unpauses the game.
+                    // this frame. It is dropped, and resume unpauses the game. Back in the menu,
+                    // the right soft key asks to exit again.
                     if (isDialogOpen()) {
                         dialog = null;
                         resume();
+                        if (gameState == 1) {
+                            setHold(2, 1);
+                        }
                     }
 
                     // 1000 means no key. Clearing press and release here makes each press act in
@@ -876,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu = new MenuController(this);
             }
             loadProgress();
+            // The menu's setState(0) enables the right soft key, which asks to exit.
             menu.setState((byte)0);
-            setHold(2, 0);
             if (needsIntro) {
                 SoundPlayer.setEnabled(false);
                 showDialog((byte)1, (byte)21, Assets.string(23), "");

@@ -16,7 +16,7 @@ public final class Dialog
 
     private final Rect bounds;
 
-    private String title = "", body = "";
+    String title = "", body = "";
 
     private short id;
 

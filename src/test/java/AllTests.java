@@ -21,6 +21,11 @@ import org.junit.runners.Suite;
     PairPickScreenTest.class,
     BriefingScreenTest.class,
     CampaignTest.class,
+    NewGameTest.class,
+    OptionsTest.class,
+    TrophyTest.class,
+    SoundTest.class,
+    ProgressTest.class,
     ExitTest.class
 })
 public class AllTests

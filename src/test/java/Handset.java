@@ -111,10 +111,11 @@ final class Handset
     static void toPlay()
     {
         waitFor("the level", () -> GameCanvas.gameState == 4 && scene() != null && sceneState() >= 1);
-        for (int i = 0; i < 20 && sceneState() != 4; i++) {
-            press(KEY_5);
-        }
-        waitFor("play", () -> sceneState() == 4 && GameCanvas.dialog == null);
+        waitFor("play", () -> {
+            if (sceneState() == 4 && GameCanvas.dialog == null) return true;
+            if (GameCanvas.dialog != null ? GameCanvas.dialog.isReady() : sceneState() == 1) press(KEY_5);
+            return false;
+        });
     }
 
     /** New game from the menu, saying yes when it asks about the saved level. */

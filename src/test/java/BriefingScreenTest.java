@@ -12,10 +12,7 @@ public class BriefingScreenTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (BriefingScreen) GameCanvas.createScene(8);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(8);
     }
 
     @After

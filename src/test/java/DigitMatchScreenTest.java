@@ -12,10 +12,7 @@ public class DigitMatchScreenTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (DigitMatchScreen) GameCanvas.createScene(3);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(3);
     }
 
     @After

@@ -15,10 +15,7 @@ public class FootballScreenTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (FootballScreen) GameCanvas.createScene(2);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(2);
     }
 
     @After

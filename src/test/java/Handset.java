@@ -118,6 +118,19 @@ final class Handset
         });
     }
 
+    /**
+     * A mini-game created, loaded and started at time 0 as GameCanvas does, at speed 0, while
+     * the running game waits in the menu.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Drawable> T startScene(int sceneId)
+    {
+        Drawable scene = GameCanvas.createScene(sceneId);
+        scene.load(toMenu(), 0);
+        scene.start(0, 0);
+        return (T) scene;
+    }
+
     /** New game from the menu, saying yes when it asks about the saved level. */
     static void newGame()
     {

@@ -12,10 +12,7 @@ public class ItemSceneTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (ItemScene) GameCanvas.createScene(5);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(5);
     }
 
     @After

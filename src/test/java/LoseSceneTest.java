@@ -12,10 +12,7 @@ public class LoseSceneTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (LoseScene) GameCanvas.createScene(1);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(1);
     }
 
     @After

@@ -12,10 +12,7 @@ public class PairPickScreenTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (PairPickScreen) GameCanvas.createScene(0);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(0);
         scene.update(0, 1000, 1000);
     }
 

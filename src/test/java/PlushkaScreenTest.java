@@ -13,10 +13,7 @@ public class PlushkaScreenTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (PlushkaScreen) GameCanvas.createScene(7);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(7);
         // Three seconds of showing, then five shuffles of a second each.
         for (t = 0; scene.state != 2; t += 50) {
             scene.update(t, 1000, 1000);

@@ -16,10 +16,7 @@ public class SoldierLevelTest
     @Before
     public void load()
     {
-        GameCanvas canvas = Handset.toMenu();
-        scene = (SoldierLevel) GameCanvas.createScene(4);
-        scene.load(canvas, 0);
-        scene.start(0, 0);
+        scene = Handset.startScene(4);
     }
 
     @After

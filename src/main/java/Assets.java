@@ -7,6 +7,7 @@
  * readString its PNG name, readLength its region count and four readShort values a region (x, y,
  * width, height). The text table text.txt holds text id N on line N, counting from 0.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,11 +115,14 @@ public final class Assets
         final Vector lines = new Vector(200);
         try {
             final InputStream is = midlet.getClass().getResourceAsStream("/text.txt");
-            final byte[] data = new byte[is.available()];
-            new DataInputStream(is).readFully(data);
+            final ByteArrayOutputStream data = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[512];
+            for (int n; (n = is.read(buffer)) > 0; ) {
+                data.write(buffer, 0, n);
+            }
             is.close();
 
-            final String table = new String(data, "UTF-8");
+            final String table = new String(data.toByteArray(), "UTF-8");
             int start = 0;
             for (int end; (end = table.indexOf('\n', start)) >= 0; start = end + 1) {
                 lines.addElement(table.substring(start, end));

@@ -462,15 +462,15 @@ public final class Assets
 
     /**
      * Draws lines from index first downward as long as they fit into height. Centred lines are
-     * centred in width, the others start at x. fonts, when given, holds a font id a line that
-     * replaces font, such as a marked answer.
+     * centred in width, the others start at x. lineFonts, when given, holds a font id a line
+     * that replaces font, such as a marked answer.
      */
     static void drawLines(final Graphics g, final String[] lines, final int x, int y, final int width, final int height,
-                          final int font, final int first, final boolean centered, final int[] fonts)
+                          final int font, final int first, final boolean centered, final int[] lineFonts)
     {
         final int bottom = y + height;
         for (int i = first; i < lines.length; i++) {
-            final int f = fonts == null ? font : fonts[i];
+            final int f = lineFonts == null ? font : lineFonts[i];
             if (y + fontHeights[f] > bottom) break;
 
             drawText(g, centered ? x + (width - stringWidth(lines[i], f)) / 2 : x, y, lines[i], f);

@@ -10,7 +10,7 @@ public class AnimationTest
     @Test
     public void aClipEndsAfterItsLengthAndRestartsOnReset()
     {
-        Handset.start();
+        Handset.toMenu();
         Graphics g = Handset.graphics();
         Frame sheet = Assets.findFrame("gfx.obj", "soldier.png");
         int users = sheet.users;

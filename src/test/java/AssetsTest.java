@@ -8,7 +8,7 @@ public class AssetsTest
     @Test
     public void aPackIsReadOnce()
     {
-        Handset.start();
+        Handset.toMenu();
         Frame sheet = Assets.findFrame("gfx.obj", "brifing.png");
         Assets.loadPack("gfx.obj");
         assertSame(sheet, Assets.getSheet("gfx.obj", "brifing.png"));
@@ -20,7 +20,7 @@ public class AssetsTest
     @Test
     public void aSheetImageLivesWhileRetained()
     {
-        Handset.start();
+        Handset.toMenu();
         Frame sheet = Assets.findFrame("gfx.obj", "brifing.png");
         assertNull(sheet.image);
         Assets.loadSheet("gfx.obj", "brifing.png");
@@ -51,7 +51,7 @@ public class AssetsTest
     @Test
     public void textWrapsAtSpacesAndLineBreaks()
     {
-        Handset.start();
+        Handset.toMenu();
         int width = Assets.stringWidth("one two", 0);
         assertArrayEquals(new String[] { "one two", "three" }, Assets.wrapText("one two three", 0, width));
         assertArrayEquals(new String[] { "one", "two three" }, Assets.wrapText("one\ntwo three", 0, width * 2));

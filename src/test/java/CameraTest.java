@@ -11,7 +11,7 @@ public class CameraTest
     @Test
     public void theMapDrawsUnderTheViewUntilReset() throws Exception
     {
-        Handset.start();
+        Handset.toMenu();
         Frame tiles = Assets.findFrame("gfx.obj", "doroga.png");
         Camera.load("/doroga.dmp2");
         assertEquals(176, Camera.width);

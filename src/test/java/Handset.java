@@ -213,6 +213,7 @@ final class Handset
 
     static Graphics graphics()
     {
+        start();
         return Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics();
     }
 

@@ -8,7 +8,8 @@ public class StartTest
     @Test
     public void splashLeadsToMenuWithSoundQuestion()
     {
-        Handset.start();
+        GameCanvas canvas = Handset.start();
+        Handset.waitFor("the logo", () -> GameCanvas.gameState == 0 && canvas.background != null);
         Handset.waitFor("the main menu", () -> GameCanvas.gameState == 1);
         Handset.waitForDialog(21);
         assertEquals(Assets.getText(23), GameCanvas.dialog.body);

@@ -22,6 +22,9 @@ public final class Dialog
 
     private boolean cancelable, multiline;
 
+    /** The body as drawn, wrapped once until the body changes. */
+    private String[] lines;
+
     private int[] actions;
 
     private String[] labels;
@@ -50,7 +53,7 @@ public final class Dialog
 
     public final void setTitle(final String title) { this.title = title; }
 
-    public final void setBody(final String body) { this.body = body; }
+    public final void setBody(final String body) { this.body = body; lines = null; }
 
     public final void setId(final short id) { this.id = id; }
 
@@ -59,7 +62,7 @@ public final class Dialog
     public final void setCancelable(final boolean cancelable) { this.cancelable = cancelable; }
 
     /** One value a line: the body is broken at '\n' only. */
-    public final void setMultiline(final boolean multiline) { this.multiline = multiline; }
+    public final void setMultiline(final boolean multiline) { this.multiline = multiline; lines = null; }
 
 
     /**
@@ -169,7 +172,7 @@ public final class Dialog
         }
 
         if (body.length() > 0) {
-            final String[] lines = Assets.wrapText(body, 0, multiline ? Integer.MAX_VALUE : width);
+            if (lines == null) lines = Assets.wrapText(body, 0, multiline ? Integer.MAX_VALUE : width);
             Assets.drawLines(g, lines, x, y, width, bottom - answerHeight - y, 0, 0, true, null);
         }
 

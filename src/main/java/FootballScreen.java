@@ -91,8 +91,10 @@ public final class FootballScreen extends BaseScreen implements Drawable
 						this.refresh(70);
 					} else {
 						SoundPlayer.play(3);
-						if (--this.limit == 0) this.setState((byte) 125);
-						else if (this.getPageIndex() != 0) {
+						if (--this.limit == 0) {
+							this.setState((byte) 125);
+							return false;
+						} else if (this.getPageIndex() != 0) {
 							if (this.getPageIndex() > 20) {
 								showPopup(-20, host.getViewRect().x + 115, host.getViewRect().y + 158 - 15);
 								this.refresh(-20);

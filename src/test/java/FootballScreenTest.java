@@ -55,6 +55,19 @@ public class FootballScreenTest
     }
 
     @Test
+    public void tenMissesLoseTheLevel()
+    {
+        play(0, 1000);
+        long t = 50;
+        for (; scene.limit > 0; t += 50) {
+            play(t, (Boolean) Handset.field(scene, "bubbleActive") ? 1000 : Handset.KEY_5);
+            assertTrue("ten misses in time", t < 60000);
+        }
+        assertTrue(scene.update(t, 1000, 1000));
+        assertEquals(-1, scene.getScore());
+    }
+
+    @Test
     public void theLevelEndsWhenTimeRunsOut()
     {
         play(0, 1000);

@@ -167,8 +167,9 @@ public final class Animation {
 			}
 
 			//Флаги видимости: по биту на такт, старший бит первый.
+			// Before the clip's start, such as a nested clip still in its delay, no part shows.
 			boolean visible;
-			if (diff <= ms) {
+			if (diff >= 0 && diff <= ms) {
 				int bit = diff % 8;
 				int mask = bit >= 0 ? 0x80 >> bit : bit;
 				// Each part has a row of ((ms + 1) >> 3) + 1 bytes, e.g. ms = 20 gives 3 bytes per
@@ -218,13 +219,15 @@ public final class Animation {
 				int lo = (data[offset + 5 + 1] & 0xff);
 				int delay = hi | lo;
 				delay *= 50;
-				// The first length-prefixed string is skipped; the nested clip's name follows it.
+				// Two length-prefixed strings follow: the set that holds the nested clip, then the
+				// clip's name.
 				int offset3 = offset + 7;
 				int n = offset3 + data[offset3] + 1;
+				String setName = new String(data, offset3 + 1, data[offset3]);
 				String text = new String(data, n + 1, data[n]);
 				// The nested clip is drawn at this clip's own elapsed time, delayed by the stored
 				// frame count times 50 ms.
-				drawByName(g, text, null, flipHorizontally, clipX, clipY, diff * 50 + shift, delay, true, false);
+				drawByName(g, text, setName, flipHorizontally, clipX, clipY, diff * 50 + shift, delay, true, false);
 				break;
 			}
 			case 5:
@@ -451,6 +454,8 @@ public final class Animation {
 
 				seekGroup(path, -1);
 			} catch (Exception e) {
+				// A set that fails to load is not counted, so the next load tries it again.
+				refs = 0;
 			} finally {
 				if (stream != null) {
 					try {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -31,5 +32,27 @@ public class AnimationTest
         Animation.release("soldier.anm3");
         assertEquals(users, sheet.users);
         assertNull(Animation.find("soldier.anm3", "tfy"));
+    }
+
+    /**
+     * nest.anm3 holds "inner", one plushka.png frame, and "outer", whose one part draws
+     * nest.anm3's "inner" four frames late.
+     */
+    @Test
+    public void aNestedClipComesFromTheSetItNamesOnceItsDelayHasPassed()
+    {
+        Handset.toMenu();
+        Image image = Image.createImage(20, 20);
+        int[] pixel = new int[1];
+        Animation.load("nest.anm3");
+        Animation outer = Animation.find("nest.anm3", "outer");
+
+        Animation.draw(image.getGraphics(), outer, false, 5, 5, 100, 0, false, false);
+        image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
+        Animation.draw(image.getGraphics(), outer, false, 5, 5, 300, 0, false, false);
+        image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xe0a030, pixel[0] & 0xffffff);
+        Animation.release("nest.anm3");
     }
 }

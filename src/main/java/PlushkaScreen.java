@@ -156,7 +156,8 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
                 break;
         }
 
-        if (state != 0) {
+        // In state 1 the plushies are drawn above, with the target blinking.
+        if (state > 1) {
             for (int i = 0; i < positions.length; i += 2) {
                 Assets.drawFrame(g, sprite, 12, false, centerX + positions[i] -
                         sprite.parts[12].width / 2, centerY + positions[i + 1] - sprite.parts[12].height / 2);
@@ -258,7 +259,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
             case 3:
                 // Each round of the shuffle lasts one tick. When the round is over, the
                 // destination cells become the current cells.
-                if (Easing.toFixed(now - (stateTime + (round * tick))) > tick) {
+                if (Easing.toFixed(now - stateTime) - round * tick > tick) {
                     // Если перемещение завершено.
 
                     System.arraycopy(prevPicks, 0, picks, 0, picks.length);
@@ -356,7 +357,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
         // x of view.x + 20.
         imageX = (view.width - background.getWidth()) >> 1;
         imageX += view.x;
-        imageY += view.y + view.height - background.getHeight();
+        imageY = view.y + view.height - background.getHeight();
 
         centerX = view.x + (view.width >> 1);
         // The plushie group is anchored 22 px above the bottom of the view.
@@ -387,9 +388,9 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
                 break;
             case 2:
                 anim = Animation.find("plushka.anm3", "simple");
-                targetX = positions[0];
-                targetY = positions[1];
                 cursor = Assets.random(picks.length);
+                targetX = positions[cursor + cursor];
+                targetY = positions[cursor + cursor + 1];
                 break;
             case 3:
                 lastTime = now;

@@ -271,7 +271,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 						int cycleTime = Animation.find("2.anm3", LABELS[counter])
 								.getLength();
 						setupTime =
-							now - (now - setupTime) / cycleTime;
+							now - (now - setupTime) % cycleTime;
 					}
 				} else if (flag2) {
 					// counter stays in 0 to 4 for the portrait labels, and animIndex = counter + 5

@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When the app is hidden mid-play with no dialog, the options menu is opened so play does not
      * carry on unseen on return.
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         pause();
         SoundPlayer.stop();
         if (dialog == null && gameState == 4) {

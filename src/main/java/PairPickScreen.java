@@ -45,7 +45,7 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         if (state == 3) {
             for (int i = 0; i < 3; ++i) {
                 // Three hearts in an arc: the middle one 25 px higher than the outer two.
-                Animation.drawByName(g, LABELS[LABELS.length - 1], "kamasytra.anm3", false, GameCanvas.centerX - 25 + i * 25, baseY - area.height / 4 - 26 - (i == 1 ? 0 : 25), now, stateStart, true, false);
+                Animation.drawByName(g, LABELS[LABELS.length - 1], "kamasytra.anm3", false, GameCanvas.centerX - 25 + i * 25, baseY - area.height / 4 - 26 - (i == 1 ? 25 : 0), now, stateStart, true, false);
             }
         } else if ((state == STATE_MISS) && (GameCanvas.isBlinkOn(now - stateStart, 250))) {
             Assets.drawFrame(g, atlas, 12, false, GameCanvas.centerX - atlas.frames[12].width / 2, baseY - area.height / 4 - atlas.frames[12].height);

@@ -34,7 +34,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       g.setClip(canvas.x, canvas.y, canvas.width, canvas.height);
       int backX = canvas.x + (canvas.width - this.background.getWidth()) / 2;
       int backY = canvas.y + (canvas.height - this.background.getHeight()) / 2;
-      int heroY = canvas.x + canvas.height - 10;
+      int heroY = canvas.y + canvas.height - 10;
       g.drawImage(this.background, backX, backY, 20);
       drawPopup(g, canvas.height);
 

@@ -76,6 +76,7 @@ public final class SoundPlayer
                 player.prefetch();
             }
         } catch (Exception error) {
+            if (player != null) player.close();
             player = null;
         }
         try {

@@ -208,7 +208,7 @@ public final class Animation {
 			switch (type) {
 			case 1:
 				if (flipHorizontally) {
-					clipX -= anim.sprite.parts[frame].width;
+					clipX -= anim.sprite.regions[frame].width;
 				}
 
 				Assets.drawFrame(g, anim.sprite, frame, flipHorizontally, clipX, clipY);
@@ -389,14 +389,14 @@ public final class Animation {
 				String objFileName = null, spriteName = null;
 				objFileName = Assets.readString(stream);
 				spriteName = Assets.readString(stream);
-				Frame sprite = Assets.getSprite(objFileName, spriteName);
+				Frame sprite = Assets.findFrame(objFileName, spriteName);
 
 				if (sprite == null) {
-					Assets.loadObjects(objFileName);
-					sprite = Assets.getSprite(objFileName, spriteName);
+					Assets.loadPack(objFileName);
+					sprite = Assets.findFrame(objFileName, spriteName);
 				}
 
-				Assets.retainSpriteByName(objFileName, spriteName);
+				Assets.loadSheet(objFileName, spriteName);
 
 				size = stream.readByte();
 				// The clip count is read as an unsigned byte, 0 to 255.
@@ -478,7 +478,7 @@ public final class Animation {
 
 			if (les.length != 0) {
 				Animation anim = les[0];
-				Assets.unloadSprite(anim.sprite.container, anim.sprite.name);
+				Assets.release(anim.sprite);
 			}
 			sets.remove(set);
 			groups.remove(set);

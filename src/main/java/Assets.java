@@ -42,10 +42,8 @@ public final class Assets
         0x202020, 0x102060, 0x603000, 0x006020, 0xa00000
     };
 
-    /** The height of each font id; metrics is the same array. */
+    /** The height of each font id. */
     static final int[] fontHeights = new int[fonts.length];
-
-    static final int[] metrics = fontHeights;
 
     static {
         for (int i = 0; i < fonts.length; i++) {
@@ -139,16 +137,6 @@ public final class Assets
         return texts[id];
     }
 
-    static String string(final int id)
-    {
-        return getText(id);
-    }
-
-    static String getString(final int id)
-    {
-        return getText(id);
-    }
-
     /**
      * Puts value where each marker stands: "Total: $" with 120 gives "Total: 120".
      */
@@ -161,16 +149,6 @@ public final class Assets
             else out.append(c);
         }
         return out.toString();
-    }
-
-    static String format(final String text, final char marker, final String value)
-    {
-        return replace(text, marker, value);
-    }
-
-    static String formatArg(final String text, final char marker, final String value)
-    {
-        return replace(text, marker, value);
     }
 
 
@@ -205,7 +183,7 @@ public final class Assets
                 final Frame frame = new Frame();
                 frame.container = pack;
                 frame.name = readString(in);
-                frame.regions = frame.parts = frame.frames = new Rect[readLength(in)];
+                frame.regions = new Rect[readLength(in)];
                 for (int j = 0; j < frame.regions.length; j++) {
                     frame.regions[j] = new Rect(readShort(in), readShort(in), readShort(in), readShort(in));
                 }
@@ -221,21 +199,6 @@ public final class Assets
         }
     }
 
-    static void openPack(final String pack)
-    {
-        loadPack(pack);
-    }
-
-    static void loadObjects(final String pack)
-    {
-        loadPack(pack);
-    }
-
-    static void loadData(final String pack)
-    {
-        loadPack(pack);
-    }
-
     /**
      * The sheet's Frame, null while its pack isn't read.
      */
@@ -246,26 +209,6 @@ public final class Assets
         return (Frame) sheets.get(sheet);
     }
 
-    static Frame getSprite(final String pack, final String sheet)
-    {
-        return findFrame(pack, sheet);
-    }
-
-    static Frame getSheet(final String pack, final String sheet)
-    {
-        return findFrame(pack, sheet);
-    }
-
-    static Frame loadLayout(final String pack, final String sheet)
-    {
-        return findFrame(pack, sheet);
-    }
-
-    static Frame loadFrame(final String pack, final String sheet)
-    {
-        return findFrame(pack, sheet);
-    }
-
     /**
      * Counts one more holder of the sheet's image and loads the image for the first.
      */
@@ -274,27 +217,7 @@ public final class Assets
         if (frame.users++ == 0) frame.image = loadImage(frame.name);
     }
 
-    static void retainSprite(final Frame frame)
-    {
-        retain(frame);
-    }
-
-    static void retainSpriteByName(final String pack, final String sheet)
-    {
-        retain(findFrame(pack, sheet));
-    }
-
     static void loadSheet(final String pack, final String sheet)
-    {
-        retain(findFrame(pack, sheet));
-    }
-
-    static void preloadSheet(final String pack, final String sheet)
-    {
-        retain(findFrame(pack, sheet));
-    }
-
-    static void loadSheetImage(final String pack, final String sheet)
     {
         retain(findFrame(pack, sheet));
     }
@@ -305,26 +228,6 @@ public final class Assets
     static void release(final Frame frame)
     {
         if (frame.users > 0 && --frame.users == 0) frame.image = null;
-    }
-
-    static void releaseSprite(final Frame frame)
-    {
-        release(frame);
-    }
-
-    static void releaseSheet(final Frame frame)
-    {
-        release(frame);
-    }
-
-    static void releaseFrame(final Frame frame)
-    {
-        release(frame);
-    }
-
-    static void unloadSprite(final String pack, final String sheet)
-    {
-        release(findFrame(pack, sheet));
     }
 
     /**
@@ -354,16 +257,6 @@ public final class Assets
                      x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void drawSprite(final Graphics g, final Frame frame, final int index, final boolean mirror, final int x, final int y)
-    {
-        drawFrame(g, frame, index, mirror, x, y);
-    }
-
-    static void drawRegion(final Graphics g, final Frame frame, final int index, final boolean mirror, final int x, final int y)
-    {
-        drawFrame(g, frame, index, mirror, x, y);
-    }
-
     /**
      * Draws the region cut to the clip rectangle and leaves the clip as it found it.
      */
@@ -374,15 +267,6 @@ public final class Assets
         g.clipRect(clipX, clipY, clipW, clipH);
         drawFrame(g, frame, index, mirror, x, y);
         g.setClip(oldX, oldY, oldW, oldH);
-    }
-
-    /**
-     * The part of rect on the 176 x 204 logical screen.
-     */
-    static Rect clip(final Rect rect)
-    {
-        final int x = Math.max(rect.x, 0), y = Math.max(rect.y, 0);
-        return new Rect(x, y, Math.min(rect.x + rect.width, 176) - x, Math.min(rect.y + rect.height, 204) - y);
     }
 
     /**
@@ -403,11 +287,6 @@ public final class Assets
         return fonts[font].stringWidth(text);
     }
 
-    static int textWidth(final String text, final int font)
-    {
-        return stringWidth(text, font);
-    }
-
     /**
      * Draws text in the font's face and colour with its top-left at x, y.
      */
@@ -416,16 +295,6 @@ public final class Assets
         g.setFont(fonts[font]);
         g.setColor(colors[font]);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-    }
-
-    static void drawString(final Graphics g, final int x, final int y, final String text, final int font)
-    {
-        drawText(g, x, y, text, font);
-    }
-
-    static void drawChar(final Graphics g, final int x, final int y, final String text, final int font)
-    {
-        drawText(g, x, y, text, font);
     }
 
     /**
@@ -485,11 +354,6 @@ public final class Assets
     static int random(final int n)
     {
         return random.nextInt(n);
-    }
-
-    static int randomInt(final int n)
-    {
-        return random(n);
     }
 
     /**

@@ -240,7 +240,7 @@ implements Drawable
 
         offset = -Assets.percentOf(offset, 20);
 
-        xPos = Easing.mul(Easing.ease(delta), offset << 10) + popupOffset;
+        xPos = Easing.multiply(Easing.ease(delta), offset << 10) + popupOffset;
 
         Assets.drawText(g, popupX, Easing.toInt(xPos), popupText, 2);
 

@@ -91,12 +91,12 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		}
 
 		for (int x = 0; x < GameCanvas.screenWidth; x += atlas.regions[13].width) {
-			Assets.drawRegion(g, atlas, 13,
+			Assets.drawFrame(g, atlas, 13,
 					false, x, groundTop);
 		}
-		Assets.drawRegion(g, atlas, 14,
+		Assets.drawFrame(g, atlas, 14,
 				false, GameCanvas.screenWidth - atlas.regions[14].width, groundTop);
-		Assets.drawRegion(g, atlas, 15,
+		Assets.drawFrame(g, atlas, 15,
 				false, 0, groundTop);
 
 		int slotX = currentX;
@@ -109,13 +109,13 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 				font = 4;
 			}
 			if (digits[i] != 0) {
-				Assets.drawString(g, slotX, labelY - Assets.fontHeights[font] / 2,
+				Assets.drawText(g, slotX, labelY - Assets.fontHeights[font] / 2,
 						"" + digits[i], font);
 			}
 			slotX += Assets.stringWidth("0", font) + 10;
 		}
 
-		Assets.drawRegion(g, atlas, 16,
+		Assets.drawFrame(g, atlas, 16,
 				false, GameCanvas.centerX - atlas.regions[16].width / 2,
 				labelY - atlas.regions[16].height / 2);
 
@@ -126,9 +126,9 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 					? 2
 					: GameCanvas.screenWidth - 2
 					- atlas.regions[12].width;
-			Assets.drawRegion(g, atlas, 12, false, x,
+			Assets.drawFrame(g, atlas, 12, false, x,
 					GameCanvas.centerY - atlas.regions[12].height / 2);
-			Assets.drawRegion(g, sheet, effectCode, false,
+			Assets.drawFrame(g, sheet, effectCode, false,
 					x + (atlas.regions[12].width - sub[effectCode].width) / 2,
 					GameCanvas.centerY - sub[effectCode].height / 2);
 
@@ -138,9 +138,9 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 						? GameCanvas.screenWidth - 2
 						- atlas.regions[12].width
 						: 2;
-				Assets.drawRegion(g, atlas, 12, false, x2,
+				Assets.drawFrame(g, atlas, 12, false, x2,
 						GameCanvas.centerY - atlas.regions[12].height / 2);
-				Assets.drawRegion(g, sheet, effectCode, false,
+				Assets.drawFrame(g, sheet, effectCode, false,
 						x2 + (atlas.regions[12].width - sub[effectCode].width) / 2,
 						GameCanvas.centerY - sub[effectCode].height / 2);
 			}
@@ -161,9 +161,9 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		background = Assets.loadImage(atlasPath);
 		Animation.load("2.anm3");
 		Animation.load("3.anm3");
-		Assets.loadData("Edit2.obj");
-		Assets.loadSheetImage("Edit2.obj", "2copy.png");
-		sheet = Assets.getSheet("Edit2.obj", "2copy.png");
+		Assets.loadPack("Edit2.obj");
+		Assets.loadSheet("Edit2.obj", "2copy.png");
+		sheet = Assets.findFrame("Edit2.obj", "2copy.png");
 		sub   = sheet.regions;
 		applyDifficulty(diff);
 		super.load(c, diff);
@@ -200,7 +200,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 			return;
 		}
 		background = null;
-		if (sheet != null) Assets.releaseSheet(sheet);
+		if (sheet != null) Assets.release(sheet);
 		sheet = null; sub = null;
 		Animation.release("2.anm3");
 		Animation.release("3.anm3");

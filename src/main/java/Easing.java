@@ -10,41 +10,16 @@ public final class Easing
         return ms * 1024 / 1000;
     }
 
-    public static long ramp(final long ms)
-    {
-        return toFixed(ms);
-    }
-
     /** The whole part. */
     public static int toInt(final long f)
     {
         return (int) (f >> 10);
     }
 
-    public static int fromFixed(final long f)
-    {
-        return toInt(f);
-    }
-
     /** The fixed-point product, e.g. 2 s times -20 px a second gives -40 px. */
     public static long multiply(final long a, final long b)
     {
         return a * b >> 10;
-    }
-
-    public static long mul(final long a, final long b)
-    {
-        return multiply(a, b);
-    }
-
-    public static long wrap(final long a, final long b)
-    {
-        return multiply(a, b);
-    }
-
-    public static long ease(final long a, final long b)
-    {
-        return multiply(a, b);
     }
 
     /** The fixed-point quotient. */

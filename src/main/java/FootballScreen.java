@@ -12,7 +12,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 	private short minGap; ///< (ms) Base delay until the next fytb9 animation
 	private short maxGap; ///< (ms) Base delay until the next other fytb animation
 	/**
-	 * This is -2048 and is passed to Easing.ease with the time since the last refresh.
+	 * This is -2048: multiplied by the seconds since the last refresh, the score falls 2 a second.
 	 */
 	private static final long timeOffset = -2 << 10;
 	private long nextSpawn; ///< Time of the next fytb9 animation; -1 = not scheduled
@@ -25,7 +25,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 	private static final String[] animNames = { "fytb8", "fytb7", "fytb6", "fytb5", "fytb4", "fytb3", "fytb2", "fytb1" }; ///< Names of the non-catchable animations
 
 	/** Returns the name of the screen. */
-	public final String getTitle() { return Assets.getString(109); }
+	public final String getTitle() { return Assets.getText(109); }
 
         /**
          * Paints the screen including the bubble of the person, ball and the
@@ -140,7 +140,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 					Animation.reset(this.idleAnim);
 				}
 				final long dur = now - this.lastTime;
-				final long eased = Easing.ease(Easing.ramp(dur), FootballScreen.timeOffset);
+				final long eased = Easing.multiply(Easing.toFixed(dur), FootballScreen.timeOffset);
 				// The progress value is clamped so it never goes below 0.
 				long progress = this.phaseStart + eased;
 				if (progress < 0L) progress = 0L;
@@ -258,7 +258,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
          */
 	public final void showHelp()
 	{
-		this.host.showMessage((byte) 2, Assets.getString(36), Assets.getString(149));
+		this.host.showMessage((byte) 2, Assets.getText(36), Assets.getText(149));
 	}
 
         /**
@@ -270,9 +270,9 @@ public final class FootballScreen extends BaseScreen implements Drawable
                 super.onShow();
 		// Levels 0 to 2 pick consecutive string ids, and levels above 2 use their own pair. '$' is
 		// replaced with maxPages.
-		String mes = Assets.getString((this.level > 2) ? 70 : (47 + this.level)) + '\n' + Assets.getString((this.level > 2) ? 101 : (79 + this.level));
-        	mes = Assets.format(mes, '$', this.maxPages+"");
-		this.host.showMessage((byte) 2, mes, Assets.getString(29));
+		String mes = Assets.getText((this.level > 2) ? 70 : (47 + this.level)) + '\n' + Assets.getText((this.level > 2) ? 101 : (79 + this.level));
+        	mes = Assets.replace(mes, '$', this.maxPages+"");
+		this.host.showMessage((byte) 2, mes, Assets.getText(29));
 	}
 
         /**

@@ -1,6 +1,5 @@
 /*
- * One sprite sheet of a pack: its image, while retained, and its regions. The regions are one
- * array that callers read as regions, parts or frames.
+ * One sprite sheet of a pack: its image, while retained, and its regions.
  */
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +11,7 @@ public final class Frame
     /** Loaded while users is above 0. */
     public Image image;
 
-    public Rect[] regions, parts, frames;
+    public Rect[] regions;
 
     /** How many holders retain the image; Assets counts it up and down. */
     int users;

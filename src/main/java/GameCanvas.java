@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    dialog.setTitle(Assets.string(id + 122 - 24));
+                                    dialog.setTitle(Assets.getText(id + 122 - 24));
                                     dialog.setBody(bodyText);
                                     dialog.setId((short)id);
                                 }
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case 7:
-                                    showDialog((byte)1, (byte)21, Assets.string(23), "");
+                                    showDialog((byte)1, (byte)21, Assets.getText(23), "");
                                     break;
 
                                 case 26:
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case 27:
-                                    showDialog((byte)1, (byte)34, Assets.string(27), "");
+                                    showDialog((byte)1, (byte)34, Assets.getText(27), "");
                                     break;
 
                                 }
@@ -350,14 +350,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // A medal is given after every third level, for example
                                         // levelIndex 2, 5, 8 and so on.
                                         if ((levelIndex + 1) % 3 == 0 && levelIndex > 0) {
-                                            msg = Assets.string(116);
+                                            msg = Assets.getText(116);
                                             medals[getLevel(levelIndex)] = 1;
                                         } else {
-                                            msg = Assets.string(120);
+                                            msg = Assets.getText(120);
                                         }
 
                                         sceneState = 8;
-                                        showMessage((byte)2, msg, Assets.string(143));
+                                        showMessage((byte)2, msg, Assets.getText(143));
                                     } else if (sceneState == 8) {
                                         levelIndex++;
                                         // Rows come in groups of three that share a scene id and
@@ -484,10 +484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             sceneState = 5;
                                             if (scene.getScore() <= 0) {
-                                                showMessage((byte)2, Assets.string(145), Assets.string(143));
+                                                showMessage((byte)2, Assets.getText(145), Assets.getText(143));
                                                 SoundPlayer.play(1);
                                             } else {
-                                                showMessage((byte)2, Assets.string(144), Assets.string(143));
+                                                showMessage((byte)2, Assets.getText(144), Assets.getText(143));
                                                 SoundPlayer.play(2);
                                             }
                                         }
@@ -496,8 +496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         showDialog(
                                             (byte)1,
                                             (byte)36,
-                                            Assets.string(145) + '\n' + Assets.string(146),
-                                            Assets.string(143));
+                                            Assets.getText(145) + '\n' + Assets.getText(146),
+                                            Assets.getText(143));
                                         SoundPlayer.play(1);
                                     } else if (levelIndex + 1 < levelTable.length) {
                                         addScore(scene.getScore());
@@ -506,17 +506,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sceneState = 7;
                                         showMessage(
                                             (byte)2,
-                                            Assets.string(144) + '\n'
-                                                            + Assets.formatArg(
-                                                                Assets.string(118),
+                                            Assets.getText(144) + '\n'
+                                                            + Assets.replace(
+                                                                Assets.getText(118),
                                                                 '$',
                                                                 "" + scene.getScore())
                                                             + '\n'
-                                                            + Assets.formatArg(
-                                                                Assets.string(119),
+                                                            + Assets.replace(
+                                                                Assets.getText(119),
                                                                 '$',
                                                                 "" + totalScore),
-                                            Assets.string(143));
+                                            Assets.getText(143));
                                         SoundPlayer.play(2);
                                     } else {
                                         Midlet.savedLevel = 0;
@@ -625,8 +625,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g = graphics;
             g.setColor(0xffffff);
             g.fillRect(viewRect.x, viewRect.y, viewRect.width, viewRect.height);
-            Rect viewRect;
-            Assets.clip(viewRect = Assets.clip(GameCanvas.viewRect));
             if (scene != null) {
                     scene.paint(g, GameCanvas.viewRect);
                     drawGround(graphics);
@@ -639,25 +637,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // tiles of 50, that is 4 tiles, 24 px over, starting 12 px left of the
                             // view.
                             int i2 = GameCanvas.viewRect.width
-                                / sprites.parts[3].width;
+                                / sprites.regions[3].width;
                             if (GameCanvas.viewRect.width
-                                % sprites.parts[3].width
+                                % sprites.regions[3].width
                                 != 0) {
                                 ++i2;
                             }
-                            int widthCheck = i2 * sprites.parts[3].width;
+                            int widthCheck = i2 * sprites.regions[3].width;
                             int i1 = (widthCheck - GameCanvas.viewRect.width)
                                 >> 1;
                             int j1 = GameCanvas.viewRect.x - i1;
-                            int horizonY = sprites.parts[3].height
-                                + sprites.parts[4].height;
+                            int horizonY = sprites.regions[3].height
+                                + sprites.regions[4].height;
                             int l1 = (GameCanvas.viewRect.height - horizonY)
                                     >> 1;
                             l1 += GameCanvas.viewRect.y;
                             for (; j1 < GameCanvas.viewRect.x
                                 + GameCanvas.viewRect.width;
-                                j1 += sprites.parts[3].width) {
-                                Assets.drawSprite(
+                                j1 += sprites.regions[3].width) {
+                                Assets.drawFrame(
                                     graphics,
                                     sprites,
                                     3,
@@ -668,28 +666,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Part 8 is centred horizontally and bottom-aligned with the tile row.
                             int j2 = GameCanvas.viewRect.width
-                                - sprites.parts[8].width
+                                - sprites.regions[8].width
                                 >> 1;
-                            Assets.drawSprite(
+                            Assets.drawFrame(
                                 graphics,
                                 sprites,
                                 8,
                                 false,
                                 j2 + GameCanvas.viewRect.x,
-                                l1 + sprites.parts[3].height
-                                - sprites.parts[8].height);
+                                l1 + sprites.regions[3].height
+                                - sprites.regions[8].height);
                             long duration = gameTime - stateStartTime;
                             long txtScroll = Easing.toFixed(duration);
                             // The strip scrolls with time since the title card appeared. The
                             // modulo keeps the start within one tile width.
                             int scrollX = Easing.toInt(
-                                Easing.wrap(txtScroll, -bgScrollOffset))
-                                % sprites.parts[4].width;
-                            int j4 = l1 + sprites.parts[3].height;
+                                Easing.multiply(txtScroll, -bgScrollOffset))
+                                % sprites.regions[4].width;
+                            int j4 = l1 + sprites.regions[3].height;
                             for (; scrollX < GameCanvas.viewRect.x
                                 + GameCanvas.viewRect.width;
-                                scrollX += sprites.parts[4].width) {
-                                Assets.drawSprite(
+                                scrollX += sprites.regions[4].width) {
+                                Assets.drawFrame(
                                     graphics,
                                     sprites,
                                     4,
@@ -700,12 +698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             String title = scene.getTitle();
                             i1 = GameCanvas.viewRect.width
-                                - (Assets.textWidth(title, (byte)1)
+                                - (Assets.stringWidth(title, (byte)1)
                                     - title.length()
                                     - 1);
                             j2 = i1 >> 1;
-                            j4 += (sprites.parts[4].height
-                                    - Assets.metrics[1])
+                            j4 += (sprites.regions[4].height
+                                    - Assets.fontHeights[1])
                                   >> 1;
                             drawWavyText(
                                 graphics,
@@ -746,11 +744,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int k = 0; k < 2; k++) {
                             if ((k != 0 || keyHold[0] != 0) && (k != 1 || keyHold[1] != 0)) {
                                 int l = k == 0 ? 38 : 37;
-                                int j1 = k == 0 ? 3 : screenWidth - 3 - sprites.parts[37].width;
+                                int j1 = k == 0 ? 3 : screenWidth - 3 - sprites.regions[37].width;
                                 // Places the icon's centre on the centre of the ground strip at
                                 // the bottom of the 204 px screen.
-                                int k1 = 204 - (sprites.parts[36].height + sprites.parts[l].height) / 2;
-                                Assets.drawSprite(g, sprites, l, false, j1, k1);
+                                int k1 = 204 - (sprites.regions[36].height + sprites.regions[l].height) / 2;
+                                Assets.drawFrame(g, sprites, l, false, j1, k1);
                             }
                         }
                     }
@@ -761,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawGround(Graphics graphics) {
-        for (int x = 0; x < 176; x += sprites.parts[36].width) {
-            Assets.drawSprite(graphics, sprites, 36, false, x, 204 - sprites.parts[36].height);
+        for (int x = 0; x < 176; x += sprites.regions[36].width) {
+            Assets.drawFrame(graphics, sprites, 36, false, x, 204 - sprites.regions[36].height);
         }
     }
 
@@ -771,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The wave phase moves with lastTickTime and starts from x, so text at different positions
         // waves out of step.
         int waveTime = x + Easing.toInt(
-            Easing.wrap(Easing.toFixed(lastTickTime), -textWaveOffset));
+            Easing.multiply(Easing.toFixed(lastTickTime), -textWaveOffset));
 
         for (int i = 0; i < length; i++) {
             int angleOffset = (i * 140 << 1) + waveTime;
@@ -781,8 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int wave = waveHeight + sine1;
             int sineY = (wave * Assets.sine(i * 140 + waveTime)) >> 10;
             String data = "" + text.charAt(i);
-            Assets.drawChar(graphics, x, y + sineY, data, fontSize);
-            x += Assets.textWidth(data, fontSize);
+            Assets.drawText(graphics, x, y + sineY, data, fontSize);
+            x += Assets.stringWidth(data, fontSize);
         }
     }
 
@@ -791,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             25, 1, 4, 26, 7, 27
         };
         String[] items = {
-            Assets.string(ids[0]), Assets.string(ids[1]), Assets.string(ids[2]),
-            Assets.string(ids[3]), Assets.string(ids[4]), Assets.string(ids[5])
+            Assets.getText(ids[0]), Assets.getText(ids[1]), Assets.getText(ids[2]),
+            Assets.getText(ids[3]), Assets.getText(ids[4]), Assets.getText(ids[5])
         };
         showChoice((byte)33, "", ids, items);
     }
@@ -856,11 +854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (splashIndex == 0) {
                 Assets.init(midlet);
                 loadProgress();
-                Assets.openPack("gfx.obj");
+                Assets.loadPack("gfx.obj");
                 Assets.loadSheet("gfx.obj", "shrift_big.png");
                 Assets.loadSheet("gfx.obj", "interface.png");
-                sprites = Assets.loadLayout("gfx.obj", "interface.png");
-                Assets.font = Assets.loadLayout("gfx.obj", "shrift_big.png");
+                sprites = Assets.findFrame("gfx.obj", "interface.png");
+                Assets.font = Assets.findFrame("gfx.obj", "shrift_big.png");
                 Assets.flush();
                 int totalScenes = sceneNames.length;
                 SoundPlayer.allocate(totalScenes);
@@ -869,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 Dialog.setViewRect(viewRect = new Rect(0, 0, screenWidth, screenHeight
-                                                            - sprites.parts[36].height));
+                                                            - sprites.regions[36].height));
             }
             return;
 
@@ -884,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menu.setState((byte)0);
             if (needsIntro) {
                 SoundPlayer.setEnabled(false);
-                showDialog((byte)1, (byte)21, Assets.string(23), "");
+                showDialog((byte)1, (byte)21, Assets.getText(23), "");
             } else {
                 SoundPlayer.play(0);
             }

@@ -71,7 +71,7 @@ public final class ItemScene extends BaseScreen implements Drawable {
                 if (now - dropTime >= fallTime) {
                     if (itemColumn == catcherColumn) {
                         SoundPlayer.play(4);
-                        showPopup(30, columnX(itemColumn), catcherY() - atlas.parts[12].height);
+                        showPopup(30, columnX(itemColumn), catcherY() - atlas.regions[12].height);
                         refresh(30);
                     } else {
                         SoundPlayer.play(3);
@@ -101,7 +101,7 @@ public final class ItemScene extends BaseScreen implements Drawable {
     }
 
     private int catcherY() {
-        return view.y + view.height - atlas.parts[27].height - 4;
+        return view.y + view.height - atlas.regions[27].height - 4;
     }
 
     public final boolean paint(Graphics g, Rect clip) {
@@ -111,10 +111,10 @@ public final class ItemScene extends BaseScreen implements Drawable {
         if (state == 126) {
             // The item's bottom edge moves from the top of the view to the catcher's row.
             int fallen = (int) ((catcherY() - view.y) * (now - dropTime) / fallTime);
-            Assets.drawFrame(g, atlas, 12, false, columnX(itemColumn) - atlas.parts[12].width / 2,
-                    view.y + fallen - atlas.parts[12].height);
+            Assets.drawFrame(g, atlas, 12, false, columnX(itemColumn) - atlas.regions[12].width / 2,
+                    view.y + fallen - atlas.regions[12].height);
         }
-        Assets.drawFrame(g, atlas, 27, false, columnX(catcherColumn) - atlas.parts[27].width / 2, catcherY());
+        Assets.drawFrame(g, atlas, 27, false, columnX(catcherColumn) - atlas.regions[27].width / 2, catcherY());
 
         drawItem(g, 28, limit, baseLimit, clip);
         drawHeader(g, clip);

@@ -36,7 +36,7 @@ public final class LoseScene extends BaseScreen implements Drawable {
 
         Rect view = canvas.getViewRect();
         pathX = view.x;
-        pathLength = view.width - atlas.parts[27].width;
+        pathLength = view.width - atlas.regions[27].width;
         pathY = view.y + view.height / 2;
 
         active = true;
@@ -62,12 +62,12 @@ public final class LoseScene extends BaseScreen implements Drawable {
      * True while the cursor's centre is over the badge.
      */
     final boolean cursorOverBadge() {
-        int center = cursorX() + atlas.parts[27].width / 2;
-        return center >= badgeX && center < badgeX + atlas.parts[12].width;
+        int center = cursorX() + atlas.regions[27].width / 2;
+        return center >= badgeX && center < badgeX + atlas.regions[12].width;
     }
 
     private void moveBadge() {
-        badgeX = Assets.random(pathLength + atlas.parts[27].width - atlas.parts[12].width + 1);
+        badgeX = Assets.random(pathLength + atlas.regions[27].width - atlas.regions[12].width + 1);
     }
 
     public final boolean update(long now, int key, int keyRelease) {
@@ -81,7 +81,7 @@ public final class LoseScene extends BaseScreen implements Drawable {
                 if (key == 53) {
                     if (cursorOverBadge()) {
                         SoundPlayer.play(4);
-                        showPopup(30, pathX + badgeX, pathY - atlas.parts[12].height);
+                        showPopup(30, pathX + badgeX, pathY - atlas.regions[12].height);
                         refresh(30);
                         moveBadge();
                     } else {
@@ -110,9 +110,9 @@ public final class LoseScene extends BaseScreen implements Drawable {
         g.setColor(0x547082);
         g.drawLine(clip.x, pathY, clip.x + clip.width, pathY);
 
-        Assets.drawFrame(g, atlas, 12, false, pathX + badgeX, pathY - atlas.parts[12].height / 2);
+        Assets.drawFrame(g, atlas, 12, false, pathX + badgeX, pathY - atlas.regions[12].height / 2);
         if (state == 126) {
-            Assets.drawFrame(g, atlas, 27, false, pathX + cursorX(), pathY - atlas.parts[27].height / 2);
+            Assets.drawFrame(g, atlas, 27, false, pathX + cursorX(), pathY - atlas.regions[27].height / 2);
         }
 
         drawItem(g, 28, limit, baseLimit, clip);

@@ -48,16 +48,16 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
                 Animation.drawByName(g, LABELS[LABELS.length - 1], "kamasytra.anm3", false, GameCanvas.centerX - 25 + i * 25, baseY - area.height / 4 - 26 - (i == 1 ? 25 : 0), now, stateStart, true, false);
             }
         } else if ((state == STATE_MISS) && (GameCanvas.isBlinkOn(now - stateStart, 250))) {
-            Assets.drawFrame(g, atlas, 12, false, GameCanvas.centerX - atlas.frames[12].width / 2, baseY - area.height / 4 - atlas.frames[12].height);
-            Assets.drawFrame(g, sprites, hintFrame, false, GameCanvas.centerX - frames[hintFrame].width / 2, baseY - area.height / 4 - atlas.frames[12].height / 2 - frames[hintFrame].height / 2);
+            Assets.drawFrame(g, atlas, 12, false, GameCanvas.centerX - atlas.regions[12].width / 2, baseY - area.height / 4 - atlas.regions[12].height);
+            Assets.drawFrame(g, sprites, hintFrame, false, GameCanvas.centerX - frames[hintFrame].width / 2, baseY - area.height / 4 - atlas.regions[12].height / 2 - frames[hintFrame].height / 2);
         }
         if (state == STATE_PLAY) {
-            int curY = baseY + cursor / 3 * area.height / 4 - atlas.frames[27].height / 2 - 2;
+            int curY = baseY + cursor / 3 * area.height / 4 - atlas.regions[27].height / 2 - 2;
             // Keeps the cursor frame inside the area when the lower row sits near the bottom edge.
-            if (curY + atlas.frames[27].height > area.y + area.height) {
-                curY = area.y + area.height - atlas.frames[27].height;
+            if (curY + atlas.regions[27].height > area.y + area.height) {
+                curY = area.y + area.height - atlas.regions[27].height;
             }
-            Assets.drawFrame(g, atlas, 27, false, firstX + slotW * (cursor % 3) - atlas.frames[27].width / 2, curY);
+            Assets.drawFrame(g, atlas, 27, false, firstX + slotW * (cursor % 3) - atlas.regions[27].width / 2, curY);
         }
         drawItem(g, 28, limit, baseLimit, area);
         drawHeader(g, area);
@@ -70,9 +70,9 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         unload();
         background = Assets.loadImage("kamasytra_back.png");
         Animation.load("kamasytra.anm3");
-        Assets.preloadSheet("gfx.obj", "kamasytra.png");
-        sprites = Assets.getSheet("gfx.obj", "kamasytra.png");
-        frames = sprites.frames;
+        Assets.loadSheet("gfx.obj", "kamasytra.png");
+        sprites = Assets.findFrame("gfx.obj", "kamasytra.png");
+        frames = sprites.regions;
         swLabels = new String[6];
         smLabels = new String[6];
         swLabels[0] = "1sw";
@@ -129,7 +129,7 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         if (!active) return;
         background = null;
         Animation.release("kamasytra.anm3");
-        if (sprites != null) Assets.releaseSheet(sprites);
+        if (sprites != null) Assets.release(sprites);
         sprites = null;
         frames = null;
         swLabels = null;

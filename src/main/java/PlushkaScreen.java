@@ -140,15 +140,15 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
             case 1:
                 for (int i = 0; i < positions.length; i += 2) {
                     if ((i >> 1) != targetIndex) {
-                        Assets.drawFrame(g, sprite, 12, false, centerX + positions[i] - sprite.parts[12].width / 2,
-                                centerY + positions[i + 1] - sprite.parts[12].height / 2);
+                        Assets.drawFrame(g, sprite, 12, false, centerX + positions[i] - sprite.regions[12].width / 2,
+                                centerY + positions[i + 1] - sprite.regions[12].height / 2);
                     }
                 }
                 // The target blinks with a 500 ms period: visible for 250 ms, hidden for 250 ms.
                 if (now % 500 < 250) {
                     Assets.drawFrame(g, sprite, 12, false, centerX +
-                            positions[targetIndex + targetIndex] - sprite.parts[12].width / 2,
-                            centerY + positions[targetIndex + targetIndex + 1] - sprite.parts[12].height / 2);
+                            positions[targetIndex + targetIndex] - sprite.regions[12].width / 2,
+                            centerY + positions[targetIndex + targetIndex + 1] - sprite.regions[12].height / 2);
                 }
 
                 drawSelection(g);
@@ -160,13 +160,13 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
         if (state > 1) {
             for (int i = 0; i < positions.length; i += 2) {
                 Assets.drawFrame(g, sprite, 12, false, centerX + positions[i] -
-                        sprite.parts[12].width / 2, centerY + positions[i + 1] - sprite.parts[12].height / 2);
+                        sprite.regions[12].width / 2, centerY + positions[i + 1] - sprite.regions[12].height / 2);
             }
         }
 
         switch (state) {
             case 2:
-                Assets.drawFrame(g, sprite, 17, false, centerX + targetX - (sprite.parts[17].width >> 1), centerY + targetY);
+                Assets.drawFrame(g, sprite, 17, false, centerX + targetX - (sprite.regions[17].width >> 1), centerY + targetY);
                 Animation.drawByName(g, "strelka", "plushka.anm3", true,
                         clip.x + clip.width / 2, clip.y + clip.height / 2, now,
                         stateTime, true, false);
@@ -181,17 +181,17 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
                     int x = clip.x;
                     // The badge is vertically centred in the clip rect. It sits at the left edge
                     // on a hit and at the right edge on a miss.
-                    int y = clip.y + (clip.height - atlas.parts[12].height) / 2;
+                    int y = clip.y + (clip.height - atlas.regions[12].height) / 2;
                     if (hit) {
                         Assets.drawFrame(g, atlas, 12, false, x, y);
                     } else {
-                        x += clip.width - atlas.parts[12].width;
+                        x += clip.width - atlas.regions[12].width;
                         Assets.drawFrame(g, atlas, 12, false, x, y);
                     }
                     // This centres the mood frame inside the badge, e.g. a 40 px badge and a 24 px
                     // face give an 8 px inset.
-                    x += (atlas.parts[12].width - sprite.parts[mood].width) >> 1;
-                    y += (atlas.parts[12].height - sprite.parts[mood].height) >> 1;
+                    x += (atlas.regions[12].width - sprite.regions[mood].width) >> 1;
+                    y += (atlas.regions[12].height - sprite.regions[mood].height) >> 1;
                     Assets.drawFrame(g, sprite, mood, false, x, y);
                 }
                 break;
@@ -205,7 +205,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
     private void drawSelection(Graphics g) {
         // The frame is a square of side 2s centred on the target, where s is the smaller sprite
         // dimension.
-        int s = Math.min(sprite.parts[12].width, sprite.parts[12].height);
+        int s = Math.min(sprite.regions[12].width, sprite.regions[12].height);
         g.setColor(0x0f18fa);
         g.drawRect(centerX + positions[targetIndex + targetIndex] - s,
                 centerY + positions[targetIndex + targetIndex + 1] - s, s << 1, s << 1);
@@ -295,7 +295,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
                         // divide, and the same shift is applied to the base value below, so both
                         // terms share one scale.
                         long stepX = Easing.divide((cellTable[prevPicks[i] << 1] - cellTable[picks[i] << 1]) << 10, tick);
-                        positions[xi] = Easing.fromFixed((cellTable[picks[i] << 1] << 10) + Easing.multiply(stepX, elapsed));
+                        positions[xi] = Easing.toInt((cellTable[picks[i] << 1] << 10) + Easing.multiply(stepX, elapsed));
                         // Clamping keeps a late frame from carrying a plushie past its
                         // destination.
                         if (stepX < 0 && positions[xi] < cellTable[prevPicks[i] << 1]
@@ -305,7 +305,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
 
                         int yi = xi + 1;
                         long stepY = Easing.divide((cellTable[(prevPicks[i] << 1) + 1] - cellTable[(picks[i] << 1) + 1]) << 10, tick);
-                        positions[yi] = Easing.fromFixed((cellTable[(picks[i] << 1) + 1] << 10) + Easing.multiply(stepY, elapsed));
+                        positions[yi] = Easing.toInt((cellTable[(picks[i] << 1) + 1] << 10) + Easing.multiply(stepY, elapsed));
                         if (stepY < 0 && positions[yi] < cellTable[(prevPicks[i] << 1) + 1]
                                 || stepY > 0 && positions[yi] > cellTable[(prevPicks[i] << 1) + 1]) {
                             positions[yi] = cellTable[(prevPicks[i] << 1) + 1];
@@ -363,8 +363,8 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
         // The plushie group is anchored 22 px above the bottom of the view.
         centerY = view.y + view.height - 22;
 
-        sprite = Assets.getSprite("gfx.obj", "plushka.png");
-        Assets.retainSprite(sprite);
+        sprite = Assets.findFrame("gfx.obj", "plushka.png");
+        Assets.retain(sprite);
 
         active = true;
 
@@ -469,7 +469,7 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
         active = false;
 
         if (sprite != null) {
-            Assets.releaseSprite(sprite);
+            Assets.release(sprite);
         }
         sprite = null;
 

@@ -472,14 +472,14 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 	}
 	
 	// Interface methods
-	public final String getTitle() { return Assets.getString(114); }
+	public final String getTitle() { return Assets.getText(114); }
 
         /**
          * Displays message in which the task of the mini-game is explained.
          */
 	public final void showHelp()
 	{
-		this.host.showMessage((byte) 2, Assets.getString(41), Assets.getString(149));
+		this.host.showMessage((byte) 2, Assets.getText(41), Assets.getText(149));
 	}
 
         /**
@@ -490,8 +490,8 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 	{
 		// Levels 0 to 2 pick consecutive string ids, and levels above 2 use their own pair. '$' is
 		// replaced with maxPages.
-		String mes = Assets.getString((this.level > 2) ? 74 : (59 + this.level)) + '\n' + Assets.getString((this.level > 2) ? 105 : (91 + this.level));
-        	mes = Assets.format(mes, '$', this.maxPages+"");
-		this.host.showMessage((byte) 2, mes, Assets.getString(29));
+		String mes = Assets.getText((this.level > 2) ? 74 : (59 + this.level)) + '\n' + Assets.getText((this.level > 2) ? 105 : (91 + this.level));
+        	mes = Assets.replace(mes, '$', this.maxPages+"");
+		this.host.showMessage((byte) 2, mes, Assets.getText(29));
 	}
 }

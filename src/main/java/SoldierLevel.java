@@ -60,9 +60,9 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
         this.fireDone = true;
       if(this.bonusIcon != 0) {
         // The bubble is placed on the side of the hero that faces the screen centre.
-        int bubbleX = (this.playerX < GameCanvas.centerX ? this.playerX + 20 : this.playerX - 20 - GameCanvas.sprites.frames[12].width);
-        Assets.drawFrame(g, GameCanvas.sprites, 12, false, bubbleX, heroY - 10 - GameCanvas.sprites.frames[12].height);
-        Assets.drawFrame(g, this.sprites, this.bonusIcon, false, bubbleX + ((GameCanvas.sprites.frames[12].width - this.frames[bonusIcon].width) / 2), heroY - 10 - (GameCanvas.sprites.frames[12].height / 2) - (this.frames[bonusIcon].height / 2));
+        int bubbleX = (this.playerX < GameCanvas.centerX ? this.playerX + 20 : this.playerX - 20 - GameCanvas.sprites.regions[12].width);
+        Assets.drawFrame(g, GameCanvas.sprites, 12, false, bubbleX, heroY - 10 - GameCanvas.sprites.regions[12].height);
+        Assets.drawFrame(g, this.sprites, this.bonusIcon, false, bubbleX + ((GameCanvas.sprites.regions[12].width - this.frames[bonusIcon].width) / 2), heroY - 10 - (GameCanvas.sprites.regions[12].height / 2) - (this.frames[bonusIcon].height / 2));
       }
       drawItem(g, 33, this.limit, this.baseLimit, canvas);
       drawHeader(g, canvas);
@@ -205,7 +205,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
         // above. So the random search always finds a free slot and ends.
         if(canSpawn) {
           int slot;
-          for (slot = Assets.randomInt(this.slotCount); this.states[slot] != 4; slot = Assets.randomInt(this.slotCount));
+          for (slot = Assets.random(this.slotCount); this.states[slot] != 4; slot = Assets.random(this.slotCount));
           this.states[slot] = 8;
           this.stateTimes[slot] = this.now;
           this.stateDone[slot] = false;
@@ -316,8 +316,8 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       Animation.load("soldier.anm3");
       this.background = Assets.loadImage("soldier_back.png");
       Assets.loadSheet("gfx.obj", "soldier.png");
-      this.sprites = Assets.loadFrame("gfx.obj", "soldier.png");
-      this.frames = this.sprites.frames;
+      this.sprites = Assets.findFrame("gfx.obj", "soldier.png");
+      this.frames = this.sprites.regions;
       setDifficulty(levelIndex);
       super.load(canvas, levelIndex);
       this.active = true; }
@@ -336,7 +336,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       Animation.release("soldier.anm3");
       this.background = null;
       if(this.sprites != null)
-        Assets.releaseFrame(this.sprites);
+        Assets.release(this.sprites);
       this.sprites = null;
       this.frames = null;
       this.xPositions = null;
@@ -347,20 +347,20 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       this.active = false; }
 
     public final void showHelp() {
-      this.owner.showMessage((byte) 2, Assets.getString(40), Assets.getString(149)); }
+      this.owner.showMessage((byte) 2, Assets.getText(40), Assets.getText(149)); }
 
     public final void onShow() {
       // Any level above 2 uses the same fixed strings instead of offsetting from the level 0
       // entry.
-      String message = Assets.getString(this.level > 2 ? 73 : 53 + this.level);
+      String message = Assets.getText(this.level > 2 ? 73 : 53 + this.level);
       message = new StringBuffer().append(message).append('\n').toString();
-      String value = Assets.getString(this.level > 2 ? 103 : 85 + this.level);
+      String value = Assets.getText(this.level > 2 ? 103 : 85 + this.level);
       message = new StringBuffer().append(message).append(value).toString();
       String valueString = new StringBuffer().append("").append(this.maxPages).toString();
       // maxPages is passed as the value for the '$' marker.
-      message = Assets.format(message, '$', valueString);
-      this.owner.showMessage((byte) 2, message, Assets.getString(29)); }
+      message = Assets.replace(message, '$', valueString);
+      this.owner.showMessage((byte) 2, message, Assets.getText(29)); }
 
     public final String getTitle() {
-      return Assets.getString(113); }
+      return Assets.getText(113); }
 }

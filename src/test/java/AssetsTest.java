@@ -11,7 +11,7 @@ public class AssetsTest
         Handset.toMenu();
         Frame sheet = Assets.findFrame("gfx.obj", "brifing.png");
         Assets.loadPack("gfx.obj");
-        assertSame(sheet, Assets.getSheet("gfx.obj", "brifing.png"));
+        assertSame(sheet, Assets.findFrame("gfx.obj", "brifing.png"));
         assertEquals("gfx.obj", sheet.container);
         assertEquals(40, sheet.regions[5].width);
         assertNull(Assets.findFrame("none.obj", "brifing.png"));
@@ -25,10 +25,10 @@ public class AssetsTest
         assertNull(sheet.image);
         Assets.loadSheet("gfx.obj", "brifing.png");
         assertNotNull(sheet.image);
-        Assets.retainSprite(sheet);
+        Assets.retain(sheet);
         Assets.release(sheet);
         assertNotNull(sheet.image);
-        Assets.unloadSprite("gfx.obj", "brifing.png");
+        Assets.release(sheet);
         assertNull(sheet.image);
         Assets.release(sheet);
         assertEquals(0, sheet.users);
@@ -61,7 +61,7 @@ public class AssetsTest
     @Test
     public void theMarkerTakesTheValue()
     {
-        assertEquals("Total: 120", Assets.formatArg("Total: $", '$', "120"));
+        assertEquals("Total: 120", Assets.replace("Total: $", '$', "120"));
         assertEquals("no marker", Assets.replace("no marker", '$', "1"));
     }
 }

@@ -11,9 +11,9 @@ public class EasingTest
         assertEquals(1024, Easing.toFixed(1000));
         assertEquals(3, Easing.toInt(Easing.toFixed(3500)));
         // The title strip: 20 px a second to the left, so -40 px after two seconds.
-        assertEquals(-40, Easing.toInt(Easing.wrap(Easing.toFixed(2000), -20 << 10)));
+        assertEquals(-40, Easing.toInt(Easing.multiply(Easing.toFixed(2000), -20 << 10)));
         // Football's score falls 2 points a second since the last catch.
-        assertEquals(-10, Easing.toInt(Easing.ease(Easing.ramp(5000), -2 << 10)));
+        assertEquals(-10, Easing.toInt(Easing.multiply(Easing.toFixed(5000), -2 << 10)));
         assertEquals(1536, Easing.divide(3 << 10, 2 << 10));
     }
 

@@ -98,7 +98,7 @@ public final class Dialog
 
 
     /** True once the dialog has been answered. */
-    public final boolean isOpen()
+    public final boolean isAnswered()
     {
         return answered;
     }

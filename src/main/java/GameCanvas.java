@@ -18,9 +18,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte sceneState;
     private static Rect viewRect;
     public static Dialog dialog;
-    private static final long bgScrollOffset = 20 << 10;
-    private static final long textWaveOffset = 800 << 10;
-    private static int[] keyHold = new int[2];
+    private static final long stripSpeed = 20 << 10;
+    private static final long waveSpeed = 800 << 10;
+    private static int[] softKeys = new int[2];
     static short screenWidth, screenHeight, clipHeight,
                  centerX, centerY;
     private static volatile boolean frameDone;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         "cover"
 
     };
-    private static String[] sceneNames = {
+    private static String[] trackNames = {
         "MenuGame",
         "Loser",
         "Viigrish",
@@ -85,12 +85,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     static int totalScore;
     private static boolean needsIntro;
-    private static byte[] completed = new byte[9];
+    private static byte[] helpShown = new byte[9];
     static MenuController menu;
 
     GameCanvas(Midlet midlet) {
         GameCanvas.midlet = midlet;
-        keyHold[0] = keyHold[1] = 0;
+        softKeys[0] = softKeys[1] = 0;
         // The logical screen is fixed at 176 x 204 with its centre at (88, 102), whatever the real
         // canvas size.
         screenWidth = 176;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialog.setCancelable(false);
                                 dialog.setChoices(null, null);
                                 dialog.update(lastTickTime);
-                                setHold(2, 0);
+                                setSoftKeys(2, 0);
                                 break dialogKeys;
 
                             case 21:
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (isDialogOpen()) {
+                        if (isDialogAnswered()) {
                             // Selection < 0 becomes 0, selection 0 becomes 3 and anything else
                             // becomes 4. Handlers below treat 3 as confirm.
                             int choice;
@@ -230,17 +230,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 choice = 4;
                             }
 
-                            setHold(2, 0);
+                            setSoftKeys(2, 0);
                             switch (dialog.getId()) {
                             case 21:
                             {
                                 // Sound is turned on or off from the answer. Track 0 only starts
                                 // if sound was off and the menu is showing. needsIntro is cleared
                                 // so returning to the menu does not ask again.
-                                boolean preserve = SoundPlayer.isEnabled();
+                                boolean wasEnabled = SoundPlayer.isEnabled();
                                 if (choice == 3) {
                                     SoundPlayer.setEnabled(true);
-                                    if (!preserve && gameState == 1) {
+                                    if (!wasEnabled && gameState == 1) {
                                         SoundPlayer.play(0);
                                     }
                                 } else {
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // resumes.
                                 switch (dialog.getChoice()) {
                                 case 1:
-                                    setHold(2, 0);
+                                    setSoftKeys(2, 0);
                                     setState((byte)3);
                                     break;
 
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 35:
                                 if (dialog.getChoice() > -1) {
-                                    // Picking a choice enters the bonus range, where getLevel maps
-                                    // 70 + n to scene n at speed 3.
+                                    // Picking a choice enters the bonus range, where getSceneId
+                                    // maps 70 + n to scene n at speed 3.
                                     levelIndex = (byte)(70 + dialog.getChoice());
                                     setState((byte)3);
                                 }
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 Midlet.savedLevel = 0;
                                             }
 
-                                            setHold(2, 0);
+                                            setSoftKeys(2, 0);
                                             setState((byte)3);
                                         }
                                         break;
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // levelIndex 2, 5, 8 and so on.
                                         if ((levelIndex + 1) % 3 == 0 && levelIndex > 0) {
                                             msg = Assets.getText(116);
-                                            medals[getLevel(levelIndex)] = 1;
+                                            medals[getSceneId(levelIndex)] = 1;
                                         } else {
                                             msg = Assets.getText(120);
                                         }
@@ -400,27 +400,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 1:
                             if (pressedKey != 1000 && dialog == null) {
-                                MenuController menu = GameCanvas.menu;
-                                int key = pressedKey;
-                                MenuController match = menu;
-                                if (key == 21 || key == 53) {
-                                    match.activate();
-                                } else if (key == 22) {
-                                    match.cancel();
+                                if (pressedKey == 21 || pressedKey == 53) {
+                                    menu.activate();
+                                } else if (pressedKey == 22) {
+                                    menu.cancel();
                                 } else {
-                                    if (key == 52) { // '4'
-                                        match.cursor--;
+                                    if (pressedKey == 52) { // '4'
+                                        menu.cursor--;
                                     }
 
-                                    if (key == 54) { // '6'
-                                        match.cursor++;
+                                    if (pressedKey == 54) { // '6'
+                                        menu.cursor++;
                                     }
 
                                     // The cursor wraps at both ends of the item list.
-                                    if (match.cursor < 0) {
-                                        match.cursor = (byte)(match.itemCount - 1);
-                                    } else if (match.cursor > match.itemCount - 1) {
-                                        match.cursor = 0;
+                                    if (menu.cursor < 0) {
+                                        menu.cursor = (byte)(menu.itemCount - 1);
+                                    } else if (menu.cursor > menu.itemCount - 1) {
+                                        menu.cursor = 0;
                                     }
                                 }
                             }
@@ -458,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                } else if (isDialogOpen()) {
+                                } else if (isDialogAnswered()) {
                                     switch (sceneState) {
                                     case 2:
                                     case 3:
@@ -475,12 +472,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (completed) {
                                     // Only levels entered from 70 up take this branch. The score
-                                    // goes into table row getLevel + 1, and sceneState 5 returns
+                                    // goes into table row getSceneId + 1, and sceneState 5 returns
                                     // to the menu when the message closes.
                                     if (levelIndex >= 70) {
                                         if (sceneState == 4) {
                                             addScore(scene.getScore());
-                                            submitScore(getLevel(levelIndex) + 1);
+                                            submitScore(getSceneId(levelIndex) + 1);
 
                                             sceneState = 5;
                                             if (scene.getScore() <= 0) {
@@ -535,14 +532,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception excep) {
                     }
 
-                    // Once a dialog reports open here, its result has already been handled above
+                    // Once a dialog is answered here, its result has already been handled above
                     // this frame. It is dropped, and resume unpauses the game. Back in the menu,
                     // the right soft key asks to exit again.
-                    if (isDialogOpen()) {
+                    if (isDialogAnswered()) {
                         dialog = null;
                         resume();
                         if (gameState == 1) {
-                            setHold(2, 1);
+                            setSoftKeys(2, 1);
                         }
                     }
 
@@ -570,8 +567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final synchronized void keyPressed(int keyCode) {
         pressedKey = mapKey(keyCode);
-        // Keys 21 and 22 are dropped unless their keyHold slot, 0 and 1 respectively, is positive.
-        if (pressedKey == 22 && keyHold[1] <= 0 || pressedKey == 21 && keyHold[0] <= 0) {
+        // Keys 21 and 22 are dropped unless their softKeys slot, 0 and 1 respectively, is positive.
+        if (pressedKey == 22 && softKeys[1] <= 0 || pressedKey == 21 && softKeys[0] <= 0) {
             pressedKey = 1000;
         }
         // The first key down becomes the held key. It is cleared only by releasing that same key.
@@ -585,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (releasedKey == heldKey) {
             heldKey = 1000;
         }
-        if (releasedKey == 22 && keyHold[1] <= 0 || releasedKey == 21 && keyHold[0] <= 0) {
+        if (releasedKey == 22 && softKeys[1] <= 0 || releasedKey == 21 && softKeys[0] <= 0) {
             releasedKey = 1000;
         }
     }
@@ -636,36 +633,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the overflow split evenly at both sides. For a width of 176 and
                             // tiles of 50, that is 4 tiles, 24 px over, starting 12 px left of the
                             // view.
-                            int i2 = GameCanvas.viewRect.width
+                            int tiles = GameCanvas.viewRect.width
                                 / sprites.regions[3].width;
                             if (GameCanvas.viewRect.width
                                 % sprites.regions[3].width
                                 != 0) {
-                                ++i2;
+                                ++tiles;
                             }
-                            int widthCheck = i2 * sprites.regions[3].width;
-                            int i1 = (widthCheck - GameCanvas.viewRect.width)
+                            int rowWidth = tiles * sprites.regions[3].width;
+                            int spare = (rowWidth - GameCanvas.viewRect.width)
                                 >> 1;
-                            int j1 = GameCanvas.viewRect.x - i1;
-                            int horizonY = sprites.regions[3].height
+                            int tileX = GameCanvas.viewRect.x - spare;
+                            int cardHeight = sprites.regions[3].height
                                 + sprites.regions[4].height;
-                            int l1 = (GameCanvas.viewRect.height - horizonY)
+                            int rowY = (GameCanvas.viewRect.height - cardHeight)
                                     >> 1;
-                            l1 += GameCanvas.viewRect.y;
-                            for (; j1 < GameCanvas.viewRect.x
+                            rowY += GameCanvas.viewRect.y;
+                            for (; tileX < GameCanvas.viewRect.x
                                 + GameCanvas.viewRect.width;
-                                j1 += sprites.regions[3].width) {
+                                tileX += sprites.regions[3].width) {
                                 Assets.drawFrame(
                                     graphics,
                                     sprites,
                                     3,
                                     false,
-                                    j1,
-                                    l1);
+                                    tileX,
+                                    rowY);
                             }
 
                             // Part 8 is centred horizontally and bottom-aligned with the tile row.
-                            int j2 = GameCanvas.viewRect.width
+                            int left = GameCanvas.viewRect.width
                                 - sprites.regions[8].width
                                 >> 1;
                             Assets.drawFrame(
@@ -673,17 +670,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites,
                                 8,
                                 false,
-                                j2 + GameCanvas.viewRect.x,
-                                l1 + sprites.regions[3].height
+                                left + GameCanvas.viewRect.x,
+                                rowY + sprites.regions[3].height
                                 - sprites.regions[8].height);
                             long duration = gameTime - stateStartTime;
                             long txtScroll = Easing.toFixed(duration);
                             // The strip scrolls with time since the title card appeared. The
                             // modulo keeps the start within one tile width.
                             int scrollX = Easing.toInt(
-                                Easing.multiply(txtScroll, -bgScrollOffset))
+                                Easing.multiply(txtScroll, -stripSpeed))
                                 % sprites.regions[4].width;
-                            int j4 = l1 + sprites.regions[3].height;
+                            int stripY = rowY + sprites.regions[3].height;
                             for (; scrollX < GameCanvas.viewRect.x
                                 + GameCanvas.viewRect.width;
                                 scrollX += sprites.regions[4].width) {
@@ -693,23 +690,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     4,
                                     false,
                                     scrollX,
-                                    j4);
+                                    stripY);
                             }
 
                             String title = scene.getTitle();
-                            i1 = GameCanvas.viewRect.width
+                            spare = GameCanvas.viewRect.width
                                 - (Assets.stringWidth(title, (byte)1)
                                     - title.length()
                                     - 1);
-                            j2 = i1 >> 1;
-                            j4 += (sprites.regions[4].height
+                            left = spare >> 1;
+                            stripY += (sprites.regions[4].height
                                     - Assets.fontHeights[1])
                                   >> 1;
                             drawWavyText(
                                 graphics,
                                 title,
-                                j2 + GameCanvas.viewRect.x,
-                                j4,
+                                left + GameCanvas.viewRect.x,
+                                stripY,
                                 (byte)3,
                                 (byte)1);
                             break;
@@ -733,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!overlayDrawn) {
                 Graphics g = graphics;
                 if (gameState >= 1 && !loadingScene) {
-                    if (keyHold[0] > 0 || keyHold[1] > 0) {
+                    if (softKeys[0] > 0 || softKeys[1] > 0) {
                         // The ground is redrawn behind the icons except during play, where the
                         // scene pass already drew it, and in the menu without a dialog.
                         g.setClip(0, 0, screenWidth, clipHeight);
@@ -741,14 +738,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawGround(graphics);
                         }
 
-                        for (int k = 0; k < 2; k++) {
-                            if ((k != 0 || keyHold[0] != 0) && (k != 1 || keyHold[1] != 0)) {
-                                int l = k == 0 ? 38 : 37;
-                                int j1 = k == 0 ? 3 : screenWidth - 3 - sprites.regions[37].width;
+                        for (int side = 0; side < 2; side++) {
+                            if ((side != 0 || softKeys[0] != 0) && (side != 1 || softKeys[1] != 0)) {
+                                int icon = side == 0 ? 38 : 37;
+                                int iconX = side == 0 ? 3 : screenWidth - 3 - sprites.regions[37].width;
                                 // Places the icon's centre on the centre of the ground strip at
-                                // the bottom of the 204 px screen.
-                                int k1 = 204 - (sprites.regions[36].height + sprites.regions[l].height) / 2;
-                                Assets.drawFrame(g, sprites, l, false, j1, k1);
+                                // the bottom of the screen.
+                                int iconY = screenHeight - (sprites.regions[36].height + sprites.regions[icon].height) / 2;
+                                Assets.drawFrame(g, sprites, icon, false, iconX, iconY);
                             }
                         }
                     }
@@ -759,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawGround(Graphics graphics) {
-        for (int x = 0; x < 176; x += sprites.regions[36].width) {
-            Assets.drawFrame(graphics, sprites, 36, false, x, 204 - sprites.regions[36].height);
+        for (int x = 0; x < screenWidth; x += sprites.regions[36].width) {
+            Assets.drawFrame(graphics, sprites, 36, false, x, screenHeight - sprites.regions[36].height);
         }
     }
 
@@ -769,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The wave phase moves with lastTickTime and starts from x, so text at different positions
         // waves out of step.
         int waveTime = x + Easing.toInt(
-            Easing.multiply(Easing.toFixed(lastTickTime), -textWaveOffset));
+            Easing.multiply(Easing.toFixed(lastTickTime), -waveSpeed));
 
         for (int i = 0; i < length; i++) {
             int angleOffset = (i * 140 << 1) + waveTime;
@@ -778,9 +775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sine1 = (waveHeight * Assets.sine(angleOffset)) >> 10;
             int wave = waveHeight + sine1;
             int sineY = (wave * Assets.sine(i * 140 + waveTime)) >> 10;
-            String data = "" + text.charAt(i);
-            Assets.drawText(graphics, x, y + sineY, data, fontSize);
-            x += Assets.stringWidth(data, fontSize);
+            String ch = "" + text.charAt(i);
+            Assets.drawText(graphics, x, y + sineY, ch, fontSize);
+            x += Assets.stringWidth(ch, fontSize);
         }
     }
 
@@ -795,17 +792,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         showChoice((byte)33, "", ids, items);
     }
 
-    private static void submitScore(int levelIdx) {
+    private static void submitScore(int row) {
         // A zero total or a negative row files nothing, and nothing is saved.
-        if (totalScore == 0 || levelIdx < 0) {
+        if (totalScore == 0 || row < 0) {
             return;
         }
-        int idx = 0;
         // insert the total into the descending score table, shifting lower entries down
         for (int i = 0; i < 5; i++) {
-            if (scores[levelIdx][i] < totalScore) {
-                int temp = scores[levelIdx][i];
-                scores[levelIdx][i] = totalScore;
+            if (scores[row][i] < totalScore) {
+                int temp = scores[row][i];
+                scores[row][i] = totalScore;
                 totalScore = temp;
             }
 
@@ -860,10 +856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites = Assets.findFrame("gfx.obj", "interface.png");
                 Assets.font = Assets.findFrame("gfx.obj", "shrift_big.png");
                 Assets.flush();
-                int totalScenes = sceneNames.length;
-                SoundPlayer.allocate(totalScenes);
-                for (int i = 0; i < totalScenes; i++) {
-                    SoundPlayer.addTrack("/" + sceneNames[i], 0, 1);
+                int totalTracks = trackNames.length;
+                SoundPlayer.allocate(totalTracks);
+                for (int i = 0; i < totalTracks; i++) {
+                    SoundPlayer.addTrack("/" + trackNames[i], 0, 1);
                 }
 
                 Dialog.setViewRect(viewRect = new Rect(0, 0, screenWidth, screenHeight
@@ -921,11 +917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 // Help is shown only the first time a scene id is reached. The flag lives in
-                // completed and is saved.
-                if (completed[getLevel(levelIndex)] == 0) {
+                // helpShown and is saved.
+                if (helpShown[getSceneId(levelIndex)] == 0) {
                     sceneState = 3;
                     scene.showHelp();
-                    completed[getLevel(levelIndex)] = 1;
+                    helpShown[getSceneId(levelIndex)] = 1;
                     if (dialog == null) {
                         setState((byte)4);
                     }
@@ -946,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indices 70 and above map straight to scene ids, for example 73 to scene 3. Lower indices use
      * column 0 of levelTable.
      */
-    private static int getLevel(int levelIdx) {
+    private static int getSceneId(int levelIdx) {
         if (levelIdx >= 70) {
             return levelIdx - 70;
         }
@@ -968,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingScene = true;
 
         try {
-            scene = createScene(getLevel(levelIdx));
+            scene = createScene(getSceneId(levelIdx));
         } catch (Exception e) {
         }
 
@@ -1035,11 +1031,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * index is not read. Slot 0 is always set to 2 and slot 1 to tim.
+     * index is not read. Slot 0, the left soft key, is always set to 2 and slot 1, the right
+     * one, to right.
      */
-    static void setHold(int index, int tim) {
-        keyHold[0] = 2;
-        keyHold[1] = tim;
+    static void setSoftKeys(int index, int right) {
+        softKeys[0] = 2;
+        softKeys[1] = right;
     }
 
     /**
@@ -1135,13 +1132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return current;
         }
 
-        int interval;
-        int segTime = totalDur;
-        if ((interval = Math.abs(target - current) * elapsedDur / segTime) > 0) {
-            if (interval >= Math.abs(target - current)) {
+        int step;
+        if ((step = Math.abs(target - current) * elapsedDur / totalDur) > 0) {
+            if (step >= Math.abs(target - current)) {
                 current = target;
             } else {
-                current += (target > current ? 1 : -1) * interval;
+                current += (target > current ? 1 : -1) * step;
             }
         }
         return current;
@@ -1226,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Midlet.savedOption = istr.readByte();
             Midlet.savedLevel = istr.readByte();
             totalScore = istr.readInt();
-            Assets.readBytes(completed, istr);
+            Assets.readBytes(helpShown, istr);
             Assets.readBytes(medals, istr);
             for (i = 0; i < scores.length; i++) {
                 int[] levelScores = scores[i];
@@ -1261,13 +1257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream ostr = new ByteArrayOutputStream();
             DataOutputStream dstr = new DataOutputStream(ostr);
             // Record layout, which loadProgress must read in exactly this order: boolean, byte,
-            // byte, int, 9 completed bytes, 8 medal bytes, then 9 x 5 ints. That is 204 bytes in
+            // byte, int, 9 help-shown bytes, 8 medal bytes, then 9 x 5 ints. That is 204 bytes in
             // all.
             dstr.writeBoolean(soundEnabled);
             dstr.writeByte(Midlet.savedOption);
             dstr.writeByte(Midlet.savedLevel);
             dstr.writeInt(totalScore);
-            dstr.write(completed);
+            dstr.write(helpShown);
             dstr.write(medals);
             for (int i = 0; i < scores.length; i++) {
                 int[] levelScores = scores[i];
@@ -1290,8 +1286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    private static boolean isDialogOpen() {
-        if (dialog == null || !dialog.isOpen()) {
+    private static boolean isDialogAnswered() {
+        if (dialog == null || !dialog.isAnswered()) {
             return false;
         }
         return true;

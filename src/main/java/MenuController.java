@@ -54,7 +54,7 @@ public final class MenuController
         if(items == null)
             items = new int[15];
 
-        GameCanvas.setHold(2, 0);
+        GameCanvas.setSoftKeys(2, 0);
 
         byte i = 0;
         switch(this.state) {
@@ -71,7 +71,7 @@ public final class MenuController
                 items[i++] = 8;
                 items[i++] = 9;
                 itemCount = i;
-                GameCanvas.setHold(2, 1);
+                GameCanvas.setSoftKeys(2, 1);
             break;
         }
     }
@@ -118,7 +118,7 @@ public final class MenuController
                     GameCanvas.levelIndex = (byte) (items[cursor] == 2 ? 0 : Midlet.savedLevel);
                     if (GameCanvas.levelIndex == 0)
                         GameCanvas.totalScore = 0;
-                    GameCanvas.setHold(2, 0);
+                    GameCanvas.setSoftKeys(2, 0);
                     game.setState((byte) 3);
                     break;
 
@@ -147,7 +147,7 @@ public final class MenuController
                             vi++;
                         }
                         GameCanvas.showChoice((byte) 35, "", levels, items);
-                        GameCanvas.setHold(2, 5);
+                        GameCanvas.setSoftKeys(2, 5);
                     }
                     else
                         game.showMessage((byte) 2, Assets.getText(158), "");
@@ -237,7 +237,7 @@ public final class MenuController
                 reset();
                 GameCanvas.menu = null;
                 GameCanvas.paused = false;
-                GameCanvas.setHold(2, 0);
+                GameCanvas.setSoftKeys(2, 0);
                 break;
 
 

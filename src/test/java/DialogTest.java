@@ -17,7 +17,7 @@ public class DialogTest
         dialog.toggle();
         assertEquals(1, dialog.getSelection());
         dialog.update(10);
-        assertTrue(dialog.isOpen());
+        assertTrue(dialog.isAnswered());
         assertFalse(dialog.isReady());
 
         dialog.setCancelable(false);

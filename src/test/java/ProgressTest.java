@@ -11,11 +11,11 @@ public class ProgressTest
     public void progressComesBackFromTheRecordStore()
     {
         GameCanvas canvas = Handset.toMenu();
-        byte[] completed = (byte[]) Handset.field(GameCanvas.class, null, "completed");
+        byte[] helpShown = (byte[]) Handset.field(GameCanvas.class, null, "helpShown");
         GameCanvas.totalScore = 123;
         GameCanvas.medals[4] = 1;
         GameCanvas.scores[3][0] = 77;
-        completed[5] = 1;
+        helpShown[5] = 1;
         // Loading the level saves the progress.
         Handset.continueAt(1);
         Handset.toPlay();
@@ -25,7 +25,7 @@ public class ProgressTest
             GameCanvas.totalScore = 0;
             Arrays.fill(GameCanvas.medals, (byte) 0);
             GameCanvas.scores[3][0] = 0;
-            Arrays.fill(completed, (byte) 0);
+            Arrays.fill(helpShown, (byte) 0);
         }
         // A lost level left without retrying returns to the menu, which reads the store.
         Handset.loseLoseScene();
@@ -37,7 +37,7 @@ public class ProgressTest
         assertEquals(123, GameCanvas.totalScore);
         assertEquals(1, GameCanvas.medals[4]);
         assertEquals(77, GameCanvas.scores[3][0]);
-        assertEquals(1, completed[5]);
+        assertEquals(1, helpShown[5]);
         assertEquals(25, GameCanvas.menu.items[0]);
     }
 }

@@ -2,15 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DigitMatchScreen extends BaseScreen implements Drawable {
 
-	private byte           difficulty;
-
 	private Rect[]         sub;
 	private Frame          sheet;
 
 	private byte           animIndex;
 	private byte           counter;
-	private boolean        flag1;
-	private boolean        flag2;
+	private boolean        looping;
+	private boolean        portraitDone;
 	private boolean        firstPhase;
 	private long           animStart;
 	private long           setupTime;
@@ -25,9 +23,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 
 	private byte           effectCode;
 	private boolean        flipped;
-	private long           overlayStart = -1;
 
-	private GameCanvas     game;
 	private int            key;
 
 	private static String[] LABELS =
@@ -35,16 +31,16 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 
 	@Override
 	public final void onShow() {
-		String msg = Assets.getText(difficulty > 2
+		String msg = Assets.getText(level > 2
 				? 75
-				: 50 + difficulty);
+				: 50 + level);
 		// The '$' in the second text is replaced with maxPages. Levels above 2 share texts 75 and
 		// 102.
-		msg = Assets.replace(msg+'\n'+Assets.getText(difficulty > 2
+		msg = Assets.replace(msg+'\n'+Assets.getText(level > 2
 				? 102
-				: 82 + difficulty),
+				: 82 + level),
 				'$', String.valueOf(maxPages));
-		game.showMessage((byte) 2, msg,Assets.getText(
+		host.showMessage((byte) 2, msg,Assets.getText(
 				29));
 	}
 
@@ -72,13 +68,13 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 
 		// When drawn without looping, drawByName returns true once the animation has finished,
 		// which lets update move to the next round.
-		if (flag1) {
+		if (looping) {
 			Animation.drawByName(g, LABELS[counter], "2.anm3",
 					false, portraitCx, portraitY, now,setupTime, true, false);
 		} else {
 			if (Animation.drawByName(g, LABELS[counter], "2.anm3",
 					false, portraitCx, portraitY, now,setupTime,false,false)) {
-				flag2 = true;
+				portraitDone = true;
 			}
 		}
 
@@ -120,7 +116,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 				labelY - atlas.regions[16].height / 2);
 
 		if (effectCode != 0 && GameCanvas.isBlinkOn(
-				now - overlayStart, 250)) {
+				now - startTime, 250)) {
 
 			final int x = flipped
 					? 2
@@ -156,9 +152,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		// unload returns at once when inactive, so load can be called again without leaking the
 		// sheet or animations.
 		unload();
-		game = c;
-		final String atlasPath = "ajy.png";
-		background = Assets.loadImage(atlasPath);
+		background = Assets.loadImage("ajy.png");
 		Animation.load("2.anm3");
 		Animation.load("3.anm3");
 		Assets.loadPack("Edit2.obj");
@@ -171,8 +165,8 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 	}
 
 	private void applyDifficulty(int level) {
-		difficulty = (byte) level;
-		switch (difficulty) {
+		this.level = level;
+		switch (level) {
 			case 0:  baseLimit = 8; maxPages = 150; remaining = 90000; speed = 12000; break;
 			case 1:  baseLimit = 6; maxPages = 180; remaining = 60000; speed = 9000;  break;
 			// Every level from 2 upward uses the hardest settings.
@@ -180,14 +174,13 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		}
 		digits  = new byte[3];
 		results = new byte[3];
-		flag1   = true;
-		flag2   = false;
+		looping = true;
+		portraitDone = false;
 		effectCode = 0;
 	}
 
 	@Override
 	public final void start(long time, int diff) {
-		this.overlayStart = time;
 		this.now   = time;
 		applyDifficulty(diff);
 		super.start(time, diff);
@@ -210,8 +203,8 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 
 	@Override
 	public final boolean update(long time, int keyPress, int keyRelease) {
-		// overlayStart is -1 until start runs, so updates before that do nothing.
-		if (overlayStart < 0 || !active) {
+		// startTime is -1 until start runs, so updates before that do nothing.
+		if (startTime < 0 || !active) {
 			return false;
 		}
 
@@ -245,19 +238,19 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 				counter    = 0;
 				animIndex  = 5;
 				setupTime  = animStart = now;
-				hidePopup();
-				flag1 = true;
-				flag2  = false;
+				newRow();
+				looping = true;
+				portraitDone = false;
 				firstPhase = true;
 				state      = 1;
 				break;
 
 			case 1:
-				// While flag1 is set, the portrait animation loops. Once every slot is resolved it
-				// plays without looping, and render sets flag2 when it ends.
+				// While looping is set, the portrait animation loops. Once every slot is resolved it
+				// plays without looping, and render sets portraitDone when it ends.
 				handleAnswer(1000);
 
-				if (flag1) {
+				if (looping) {
 					boolean allDone = true;
 					for (byte i = 0; i < 3; i++) {
 						if (results[i] == 0) {
@@ -266,25 +259,25 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 						}
 					}
 					if (allDone) {
-						flag1 = false;
-						flag2   = false;
+						looping = false;
+						portraitDone = false;
 						int cycleTime = Animation.find("2.anm3", LABELS[counter])
 								.getLength();
 						setupTime =
 							now - (now - setupTime) % cycleTime;
 					}
-				} else if (flag2) {
+				} else if (portraitDone) {
 					// counter stays in 0 to 4 for the portrait labels, and animIndex = counter + 5
 					// picks the matching creature label from entries 5 to 9.
 					counter = (byte)
 						((counter + 1) % 5);
 					setupTime   = now;
-					flag1 = true;
-					flag2     = false;
+					looping = true;
+					portraitDone = false;
 					firstPhase = true;
 					animIndex  = (byte) (counter + 5);
 					animStart  = now;
-					hidePopup();
+					newRow();
 				}
 				break;
 
@@ -293,7 +286,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		}
 
 		// The round ends remaining milliseconds after start, whatever state it is in.
-		if (now - overlayStart > remaining) {
+		if (now - startTime > remaining) {
 			setState((byte) 125);
 		}
 		return false;
@@ -311,7 +304,6 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		int slotX = currentX;
 		for (byte i = 0; i < 3; i++) {
 			final int font = 2;
-			final int slotRight = slotX;
 
 			// Only unresolved slots are checked. A miss marks every slot 2, so a row that reaches
 			// the limit costs one life, not one per slot.
@@ -333,7 +325,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 						SoundPlayer.play(3);
 					}
 				} else if (answer != 1000
-						&& slotRight < GameCanvas.centerX
+						&& slotX < GameCanvas.centerX
 						+ atlas.regions[16].width / 2
 						- Assets.stringWidth("0", 2)
 						&& answer == digits[i]) {
@@ -353,7 +345,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 					}
 				}
 			}
-			slotX = slotRight + Assets.stringWidth("0", font) + 10;
+			slotX += Assets.stringWidth("0", font) + 10;
 		}
 
 		// row passed the limit: clear the effect if all slots were answered
@@ -370,7 +362,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		}
 	}
 
-	private void hidePopup() {
+	private void newRow() {
 		for (byte i = 0; i < 3; i++) {
 			digits[i]  = (byte) (Assets.random(9) + 1);
 			results[i] = 0;
@@ -383,7 +375,7 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 
 	@Override
 	public final void showHelp() {
-		game.showMessage((byte) 2, Assets.getText(42), Assets.getText(
+		host.showMessage((byte) 2, Assets.getText(42), Assets.getText(
 				149));
 	}
 

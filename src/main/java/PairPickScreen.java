@@ -16,7 +16,6 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
     private int lastPose;
     private byte hintFrame;
     private int lastKey;
-    private byte level2;
 
     private static String[] LABELS = {"1m", "2m", "3m", "4m", "5m", "6m", "1w", "2w", "3w", "4w", "5w", "6w", "1", "2", "3", "4", "5", "6", "1sm", "2sm", "3sm", "4sm", "5sm", "6sm", "1sw", "2sw", "3sw", "4sw", "5sw", "6sw", "serdce"};
 
@@ -30,19 +29,19 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         int firstX = 10 + ((GameCanvas.screenWidth - 20) % 3) / 2 + slotW / 2;
         int baseY = area.y + area.height * 3 / 4 - 2;
         // During a match pose already holds 12-17, so the sw/sm choice must use lastPose.
-        int displayPose = (state == 3) ? lastPose : pose;
+        int displayPose = (state == STATE_MATCH) ? lastPose : pose;
         for (int i = 0; i < 6; ++i) {
             String anim = displayPose < 6 ? swLabels[i] : smLabels[i];
             // the matched slot is hidden; during reveal the selected slot blinks
-            if (state != 2 && (state != 3 || i != cursor) || state == 2 && (i != cursor || GameCanvas.isBlinkOn(now - stateStart, 250))) {
+            if (state != STATE_REVEAL && (state != STATE_MATCH || i != cursor) || state == STATE_REVEAL && (i != cursor || GameCanvas.isBlinkOn(now - stateStart, 250))) {
                 Animation.drawByName(g, anim, "kamasytra.anm3", false, firstX + slotW * (i % 3), baseY + i / 3 * area.height / 4, now, startTime, true, false);
             }
         }
         drawPopup(g, area.height);
-        if (state == STATE_PLAY || state == 2 || state == 3 || state == STATE_MISS) {
+        if (state == STATE_PLAY || state == STATE_REVEAL || state == STATE_MATCH || state == STATE_MISS) {
             Animation.drawByName(g, LABELS[pose], "kamasytra.anm3", false, GameCanvas.centerX, baseY - area.height / 4 + 2, now, now, false, false);
         }
-        if (state == 3) {
+        if (state == STATE_MATCH) {
             for (int i = 0; i < 3; ++i) {
                 // Three hearts in an arc: the middle one 25 px higher than the outer two.
                 Animation.drawByName(g, LABELS[LABELS.length - 1], "kamasytra.anm3", false, GameCanvas.centerX - 25 + i * 25, baseY - area.height / 4 - 26 - (i == 1 ? 25 : 0), now, stateStart, true, false);
@@ -98,8 +97,8 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
      * covers every level from 2 up.
      */
     private void setLevel(int level) {
-        level2 = (byte) level;
-        switch (level2) {
+        this.level = level;
+        switch (level) {
             case 0:
                 maxPages = 150;
                 baseLimit = 7;
@@ -138,10 +137,10 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         active = false;
     }
 
-    public final boolean update(long global, int down, int up) {
+    public final boolean update(long time, int pressedKey, int releasedKey) {
         if (startTime < 0 || !active) return false;
-        now = global;
-        lastKey = down;
+        now = time;
+        lastKey = pressedKey;
         switch (state) {
             case STATE_PLAY:
                 // key codes: 4 left, 6 right, 2 up, 8 down, 5 select
@@ -171,7 +170,7 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         }
         // Clears the stored key once it is released, so a key pressed and released in one update
         // is not kept.
-        if (up == lastKey) lastKey = 0;
+        if (releasedKey == lastKey) lastKey = 0;
         switch (state) {
             case 0:
                 state = STATE_PLAY;
@@ -246,7 +245,7 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
 
     public final void onShow() {
         // Levels above 2 share one text pair; levels 0-2 pick consecutive text ids.
-        String rules = Assets.getText(level2 > 2 ? 72 : 65 + level2) + '\n' + Assets.getText(level2 > 2 ? 107 : 97 + level2);
+        String rules = Assets.getText(level > 2 ? 72 : 65 + level) + '\n' + Assets.getText(level > 2 ? 107 : 97 + level);
         String details = Assets.replace(rules, '$', "" + maxPages);
         host.showMessage((byte) 2, details, Assets.getText(29));
     }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 public final class RoadScreen extends BaseScreen implements Drawable {
 
 	private int lastKey;
-	private byte[] active2; ///< States of the 10 obstacle slots. 0 = inactive, 1 = dyadka, 2 = dyadka2, 3 = babylya
+	private byte[] obstacles; ///< States of the 10 obstacle slots. 0 = inactive, 1 = dyadka, 2 = dyadka2, 3 = babylya
 	private int[] startX; ///< X where each of 10 spawn slots starts moving when activated
 	private int[] targetX; ///< X the object moves toward (opposite edge of road)
 	private int[] spawnY; ///< Y of each object on the road
 	private int[] posX; ///< Current X of each object (updated every frame via approach())
 	private int[] speed; ///< Movement duration per object — lower = faster cross
-	private long[] startTime2; ///< Tickcount when each object started moving, used by approach() to interpolate posX
+	private long[] moveStart; ///< Tickcount when each object started moving, used by approach() to interpolate posX
 	private byte[] kind; ///< ID of the animation in spriteNames[] used when drawing each object
 	private boolean[] moving; ///< True while the object crosses the road, false once the car has hit it
 	private int carX; ///< Car's X on the road
@@ -26,7 +26,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 	private int speedLimit; ///< per-level speed limit used as velocity
 	private long steerStartTime; ///< tickCount when steering last started; steer interpolation reset point
 	private long carStartTime; ///< tickCount when velocity last started; position interpolation reset point
-	private boolean braking; ///< True while the car drives forward
+	private boolean driving; ///< True while the car drives forward
 	private byte steer; ///< 0 = still, 1 = moving left, 2 = moving right
 	/**
 	 * Event values double as indexes into spriteNames when the car is drawn (0 car, 1 iskri, 2
@@ -107,7 +107,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
                         // ms and fills the obstacle slots.
                         case 1:
                                 {
-                                        this.braking = true;
+                                        this.driving = true;
                                         this.carStartY = this.carY;
                                         this.limitY = this.carStartY - GameCanvas.screenHeight;
                                         this.carStartTime = this.now;
@@ -117,7 +117,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
                                 }
                                 break;
                         case 2:
-                                if (this.braking) {
+                                if (this.driving) {
                                         this.carY = GameCanvas.approach(this.now, this.carStartTime, this.carStartY, this.limitY, this.velocity);
                                         // When a slide ends, the next one is chained from the old
                                         // start plus its duration so no time is lost. For example,
@@ -140,7 +140,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
                                                 this.limitY = this.carStartY - GameCanvas.screenHeight;
                                                 this.carStartTime = this.now;
 
-                                                hidePopup();
+                                                clearObstacles();
                                                 spawnObstacles();
                                         }
                                 }
@@ -161,7 +161,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
                                         this.crashed = false;
                                         this.state = 3;
                                         this.carStartTime = this.now;
-                                        hidePopup();
+                                        clearObstacles();
                                         this.event = 9;
                                         if (--this.limit <= 0) {
                                                 this.limit = 0;
@@ -186,14 +186,14 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 			for (int i = 0; i < 10; ++i) {
 				// An obstacle more than centerY below the car has been passed. Its slot is freed
 				// and k triggers a refill after the loop.
-				if (this.active2[i] != 0 && this.spawnY[i] > this.carY + GameCanvas.centerY) {
-					this.active2[i] = 0;
+				if (this.obstacles[i] != 0 && this.spawnY[i] > this.carY + GameCanvas.centerY) {
+					this.obstacles[i] = 0;
 					k = 1;
-				} else if (this.active2[i] != 0 && this.moving[i]) {
+				} else if (this.obstacles[i] != 0 && this.moving[i]) {
 					// Obstacles more than a screen ahead hold their start time at now, so they
 					// begin crossing from startX only once they come into range.
-					if (this.spawnY[i] < this.carY - GameCanvas.screenHeight) this.startTime2[i] = this.now;
-					else this.posX[i] = GameCanvas.approach(this.now, this.startTime2[i], this.startX[i], this.targetX[i], this.speed[i]);
+					if (this.spawnY[i] < this.carY - GameCanvas.screenHeight) this.moveStart[i] = this.now;
+					else this.posX[i] = GameCanvas.approach(this.now, this.moveStart[i], this.startX[i], this.targetX[i], this.speed[i]);
 				
 					// The hit box spans up to 6 px either side of carX, and from carY-1 to carY+14
 					// with both ends excluded.
@@ -205,22 +205,22 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 						this.carStartTime = this.now;
 						// Kinds 1 and 2 stop, switch to their hit sprite and give 30 through the
 						// popup, and the car keeps driving.
-						if (this.active2[i] == 1) {
+						if (this.obstacles[i] == 1) {
 							this.kind[i] = 4;
 							this.moving[i] = false;
-							this.startTime2[i] = this.now;
+							this.moveStart[i] = this.now;
 							this.showPopup(30, GameCanvas.centerX, GameCanvas.centerY);
 							this.refresh(30);
-						} else if (this.active2[i] == 2) {
+						} else if (this.obstacles[i] == 2) {
 							this.kind[i] = 6;
 							this.moving[i] = false;
-							this.startTime2[i] = this.now;
+							this.moveStart[i] = this.now;
 							this.showPopup(30, GameCanvas.centerX, GameCanvas.centerY);
 							this.refresh(30);
 						} else {
 							this.kind[i] = 8;
 							this.moving[i] = false;
-							this.startTime2[i] = this.now;
+							this.moveStart[i] = this.now;
                                                         this.startX[i] = this.posX[i];
 							this.targetX[i] = this.posX[i];
                                                         this.speed[i] = 5000 - Assets.random(1000);
@@ -231,7 +231,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 							this.carStartTime = this.now;
                                                         this.velocity = this.speedLimit;
 							this.steer = 0;
-							this.braking = false;
+							this.driving = false;
                                                         this.event = EVT_ABSOLUTE;
 						}
 					}
@@ -268,13 +268,13 @@ public final class RoadScreen extends BaseScreen implements Drawable {
                 int offsetX = Camera.x - viewRect.x;
                 int offsetY = Camera.y - viewRect.y;
                 for (int i = 0; i < 10; ++i)
-                        if (this.active2[i] != 0) {
+                        if (this.obstacles[i] != 0) {
                                 // The fourth drawByName argument depends on which side the
                                 // obstacle started from: true for the left half, false for the
                                 // right.
                                 if (this.startX[i] < Camera.width / 2) {
-                                        Animation.drawByName(g, spriteNames[this.kind[i]], "gonka.anm3", true, this.posX[i] - offsetX, this.spawnY[i] - offsetY, this.now, this.startTime2[i], this.moving[i], false);
-                                } else Animation.drawByName(g, spriteNames[this.kind[i]], "gonka.anm3", false, this.posX[i] - offsetX, this.spawnY[i] - offsetY, this.now, this.startTime2[i], this.moving[i], false);
+                                        Animation.drawByName(g, spriteNames[this.kind[i]], "gonka.anm3", true, this.posX[i] - offsetX, this.spawnY[i] - offsetY, this.now, this.moveStart[i], this.moving[i], false);
+                                } else Animation.drawByName(g, spriteNames[this.kind[i]], "gonka.anm3", false, this.posX[i] - offsetX, this.spawnY[i] - offsetY, this.now, this.moveStart[i], this.moving[i], false);
                         }
                 // Event 9 also falls through to the final else below, so spriteNames[9] is drawn
                 // over this sprite.
@@ -331,13 +331,13 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 	private void initLevel(int levelInc)
 	{
 		// Fresh arrays leave every slot at 0, which means inactive.
-		this.active2 = new byte[10];
+		this.obstacles = new byte[10];
 		this.startX = new int[10];
 		this.targetX = new int[10];
 		this.spawnY = new int[10];
 		this.posX = new int[10];
 		this.speed = new int[10];
-		this.startTime2 = new long[10];
+		this.moveStart = new long[10];
 		this.kind = new byte[10];
 		this.moving = new boolean[10];
 		
@@ -358,7 +358,7 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 		
                 this.carStartTime = 0;
 		this.steerStartTime = 0;
-		this.braking = false;
+		this.driving = false;
 		this.steer = 0;
 		this.event = EVT_SAFE;
 		this.level = (byte) levelInc;
@@ -409,9 +409,9 @@ public final class RoadScreen extends BaseScreen implements Drawable {
         /**
          * Clears all obstacle slots.
          */
-	private void hidePopup()
+	private void clearObstacles()
 	{
-		for (int i = 0; i < 10; ++i) this.active2[i] = 0;
+		for (int i = 0; i < 10; ++i) this.obstacles[i] = 0;
 	}
 
         /**
@@ -430,19 +430,19 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 				if (top - i * 15 < GameCanvas.screenHeight) break;
 				// Each free slot fills with a 30% chance. Of those, 60% become kind 3 and the rest
 				// are 1 or 2.
-				if (this.active2[i] != 0 || Assets.random(100) >= 30) continue;
-				if (Assets.random(100) < 60) this.active2[i] = 3;
-				else this.active2[i] = (byte) (Assets.random(2) + 1);
+				if (this.obstacles[i] != 0 || Assets.random(100) >= 30) continue;
+				if (Assets.random(100) < 60) this.obstacles[i] = 3;
+				else this.obstacles[i] = (byte) (Assets.random(2) + 1);
 				// Obstacles start 20 px inside one side of the screen around road centre and cross
 				// to the mirrored side.
 				this.posX[i] = (this.startX[i] = (Assets.random(100) < 50 ? Camera.width / 2 - GameCanvas.centerX + 20 : Camera.width / 2 + GameCanvas.centerX - 20));
 				this.targetX[i] = ((this.startX[i] > Camera.width / 2) ? (Camera.width / 2 - GameCanvas.centerX + 20) : (Camera.width / 2 + GameCanvas.centerX - 20));
 				this.spawnY[i] = (top - i * 15);
 				this.speed[i] = 5000 - Assets.random(1000);
-				this.startTime2[i] = this.now;
+				this.moveStart[i] = this.now;
 				// These are the moving sprites; a hit switches to the next index (4, 6, 8).
-				if (this.active2[i] == 1) this.kind[i] = 3;
-				else if (this.active2[i] == 2) this.kind[i] = 5;
+				if (this.obstacles[i] == 1) this.kind[i] = 3;
+				else if (this.obstacles[i] == 2) this.kind[i] = 5;
 				else this.kind[i] = 7;
 				this.moving[i] = true;
 			}
@@ -455,13 +455,13 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 		// afterwards.
 		if (!this.active) return;
 
-		this.active2 = null;
+		this.obstacles = null;
 		this.startX = null;
 		this.targetX = null;
 		this.spawnY = null;
 		this.posX = null;
 		this.speed = null;
-		this.startTime2 = null;
+		this.moveStart = null;
 		this.kind = null;
 		this.moving = null;
 

@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SoldierLevel extends BaseScreen implements Drawable {
 
-    private GameCanvas owner;
-    private long startTime3 = -1;
     private int heldKey;
     private Frame sprites;
     private Rect[] frames;
@@ -25,7 +23,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
     private long moveStart;
     private byte moveState;
     private boolean fireDone;
-    private boolean moveDone;
+    private boolean heroLoops;
     private static String[] animNames = new String[]{"oficer", "go", "go", "tfy", "soldier", "soldier1", "soldier3", "soldier_ochki", "soldier2", "soldier_4", "", "", "", "", "", ""};
     
     public final boolean paint(Graphics g, Rect canvas) { if(!(this.active))  {
@@ -55,8 +53,8 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       // it sets fireDone, which update() waits for.
       int hero = moveState;
       if(this.moveState != 3)
-        Animation.drawByName(g, this.animNames[ hero ], "soldier.anm3", (this.moveState == 2), this.playerX, heroY, this.now, this.moveStart, this.moveDone, false);
-      else if(Animation.drawByName(g, this.animNames[ hero ], "soldier.anm3", false, this.playerX, heroY, this.now, this.moveStart, this.moveDone, false))
+        Animation.drawByName(g, this.animNames[ hero ], "soldier.anm3", (this.moveState == 2), this.playerX, heroY, this.now, this.moveStart, this.heroLoops, false);
+      else if(Animation.drawByName(g, this.animNames[ hero ], "soldier.anm3", false, this.playerX, heroY, this.now, this.moveStart, this.heroLoops, false))
         this.fireDone = true;
       if(this.bonusIcon != 0) {
         // The bubble is placed on the side of the hero that faces the screen centre.
@@ -69,9 +67,9 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       return false; }
 
-    public final boolean update(long time, int held, int pressed) {
-      // startTime3 stays -1 until start() runs, so updates before then do nothing.
-      if((this.startTime3 < 0L) || (!(this.active)))  {
+    public final boolean update(long time, int pressedKey, int releasedKey) {
+      // startTime stays -1 until start() runs, so updates before then do nothing.
+      if((this.startTime < 0L) || (!(this.active)))  {
         return false;
       }
       this.now = time;
@@ -79,7 +77,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
         return true;
       }
       // Key codes 52, 53 and 54 are the MIDP keypad keys 4, 5 and 6.
-      switch(this.heldKey = held) {
+      switch(this.heldKey = pressedKey) {
       case 52:
           if((this.moveState != 0) && (this.moveState != 1)) {
             break;
@@ -90,14 +88,14 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
           this.moveTo = (this.playerX - GameCanvas.screenWidth);
           this.moveStart = this.now;
           this.moveState = 2;
-          this.moveDone = true;
+          this.heroLoops = true;
           break;
       case 53:
           if(this.moveState != 3) {
             this.moveFrom = (this.moveTo = this.playerX);
             this.moveStart = this.now;
             this.moveState = 3;
-            this.moveDone = false;
+            this.heroLoops = false;
             this.fireDone = false;
             // Firing is refused while a shot is already running, so one shot is always finished
             // before the next.
@@ -110,16 +108,16 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
             this.moveTo = (this.playerX + GameCanvas.screenWidth);
             this.moveStart = this.now;
             this.moveState = 1;
-            this.moveDone = true;
+            this.heroLoops = true;
           }
           break;
       default:
           break;
       }
-      if(pressed == this.heldKey)
+      if(releasedKey == this.heldKey)
         this.heldKey = 0;
-      // A 4 or 6 code in pressed stops a move in that direction and returns the hero to state 0.
-      switch(pressed) {
+      // A released 4 or 6 stops a move in that direction and returns the hero to state 0.
+      switch(releasedKey) {
       case 52:
           if(this.moveState == 2)
             this.moveState = 0;
@@ -176,7 +174,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
             }
             this.moveState = 0;
             this.moveStart = this.now;
-            this.moveDone = true;
+            this.heroLoops = true;
             this.fireDone = false;
           }
           break;
@@ -259,7 +257,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       }
 
       // The level also ends once remaining milliseconds have passed since start().
-      if(this.now - startTime3 > remaining) {
+      if(this.now - startTime > remaining) {
         setState((byte) 125);
       }
       return false; }
@@ -290,7 +288,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       this.moveTo = this.playerX;
       this.moveStart = this.now;
       this.moveState = 0;
-      this.moveDone = true;
+      this.heroLoops = true;
       // Example with screenWidth 240: (240 - 40 + 4) / 28 = 7 slots, spacing = 24 + (200 - 144) /
       // 6 = 33, giving positions 20 to 218. These stay inside the same 20 px margins the hero is
       // clamped to.
@@ -312,7 +310,6 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
     public final void load(GameCanvas canvas, int levelIndex) {
       // A previous load is released first. unload() does nothing while the screen is inactive.
       unload();
-      this.owner = canvas;
       Animation.load("soldier.anm3");
       this.background = Assets.loadImage("soldier_back.png");
       Assets.loadSheet("gfx.obj", "soldier.png");
@@ -324,7 +321,6 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
 
     public final void start(long now, int levelIndex) {
       this.now = now;
-      this.startTime3 = now;
       // Calling setDifficulty again in start() resets the hero and all slots to state 4 with the
       // new start time.
       setDifficulty(levelIndex);
@@ -347,7 +343,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       this.active = false; }
 
     public final void showHelp() {
-      this.owner.showMessage((byte) 2, Assets.getText(40), Assets.getText(149)); }
+      this.host.showMessage((byte) 2, Assets.getText(40), Assets.getText(149)); }
 
     public final void onShow() {
       // Any level above 2 uses the same fixed strings instead of offsetting from the level 0
@@ -359,7 +355,7 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       String valueString = new StringBuffer().append("").append(this.maxPages).toString();
       // maxPages is passed as the value for the '$' marker.
       message = Assets.replace(message, '$', valueString);
-      this.owner.showMessage((byte) 2, message, Assets.getText(29)); }
+      this.host.showMessage((byte) 2, message, Assets.getText(29)); }
 
     public final String getTitle() {
       return Assets.getText(113); }

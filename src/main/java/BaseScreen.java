@@ -1,7 +1,7 @@
 /*
- * Shared base for timed screens. It loads and retains the "interface.png" frame atlas, keeps a
- * page counter as a fixed-point value with its "page/max" text, and draws a countdown bar, item
- * meters, a page header and a rising number that disappears after a few seconds. load must run
+ * Shared base for timed screens. It loads and retains the "interface.png" frame atlas, keeps the
+ * score as a fixed-point value with its "score/target" text, and draws a countdown bar, item
+ * meters, a score header and a rising number that disappears after a few seconds. load must run
  * before start, because start calls setState and every draw method reads atlas regions. All timing
  * reads the now field, and setState stamps stateTime with it.
  */
@@ -21,11 +21,11 @@ implements Drawable
     protected long stateTime;
 
     /**
-     * remaining is the span of the countdown bar, in the units of now; maxPages is the page text's
-     * denominator and the target that isComplete checks.
+     * remaining is the span of the countdown bar, in the units of now; targetScore is the score
+     * text's denominator and the target that isComplete checks.
      */
     protected int remaining,
-                 maxPages,
+                 targetScore,
                  offset,
                  level,
                  limit,
@@ -40,7 +40,7 @@ implements Drawable
     protected Image background;
 
     private int fixedWidth = 0,
-                pageWidth = 0;
+                scoreWidth = 0;
 
     // progressValue and popupOffset are fixed point with 10 fractional bits
     private long progressValue = 0,
@@ -49,7 +49,7 @@ implements Drawable
 
     private int popupX;
 
-    private String pageText = "";
+    private String scoreText = "";
 
     private static final int PADDING = 2;
 
@@ -84,28 +84,27 @@ implements Drawable
 
 
     /**
-     * This replaces the counter rather than adding to it: advanceProgress(3) sets it to 3072, and
-     * refresh then rebuilds the text.
+     * setScore(3) sets the counter to 3072, and refresh then rebuilds the text.
      */
-    protected final void advanceProgress(int delta)
+    protected final void setScore(int score)
     {
-        setProgress((long) (delta << 10));
+        setProgress(score << 10);
     }
 
 
     /**
-     * Adds delta whole pages and rebuilds the header text, where a negative counter shows as page
-     * 0. fixedWidth is measured on a seven-character sample, so the header keeps its size as the
+     * Adds delta points and rebuilds the header text, where a negative counter shows as score 0.
+     * fixedWidth is measured on a seven-character sample, so the header keeps its size as the
      * digits change.
      */
     protected void refresh(final int delta)
     {
         progressValue += delta << 10;
-        int page = Easing.toInt(progressValue);
-        if(page < 0) page = 0;
+        int score = Easing.toInt(progressValue);
+        if(score < 0) score = 0;
 
-        pageText = page + "/" + maxPages;
-        pageWidth = Assets.stringWidth(pageText, 3);
+        scoreText = score + "/" + targetScore;
+        scoreWidth = Assets.stringWidth(scoreText, 3);
         fixedWidth = Assets.stringWidth("000/000", 3);
     }
 
@@ -113,12 +112,6 @@ implements Drawable
     protected final long getProgress()
     {
         return progressValue;
-    }
-
-
-    protected final int getPageIndex()
-    {
-        return Easing.toInt(progressValue);
     }
 
 
@@ -134,7 +127,7 @@ implements Drawable
         init();
         hidePopup();
 
-        advanceProgress(0);
+        setScore(0);
         setState((byte) 126);
         limit = baseLimit;
     }
@@ -200,14 +193,14 @@ implements Drawable
 
     /**
      * Entering 125 while isComplete is false sets the counter to -1024, which refresh shows as
-     * page 0.
+     * score 0.
      */
     protected void setState(final byte state)
     {
         switch(state) {
             case 125: {
                 if (!isComplete())
-                    advanceProgress(-1);
+                    setScore(-1);
                 break;
             }
         }
@@ -218,7 +211,7 @@ implements Drawable
 
     protected boolean isComplete()
     {
-        if (Easing.toInt(progressValue) >= maxPages && limit > 0)
+        if (Easing.toInt(progressValue) >= targetScore && limit > 0)
 
             return true;
         return false;
@@ -321,7 +314,7 @@ implements Drawable
 
         Assets.drawFrame(g, atlas, 46, false, X + totalWidth - (atlas.regions[46].width), Y);
 
-        Assets.drawText(g, X + (totalWidth - pageWidth) / 2, Y + ((atlas.regions[46].height) - Assets.fontHeights[3]) / 2, pageText, 3);
+        Assets.drawText(g, X + (totalWidth - scoreWidth) / 2, Y + ((atlas.regions[46].height) - Assets.fontHeights[3]) / 2, scoreText, 3);
     }
 
 

@@ -229,7 +229,7 @@ implements Drawable
         switch (state) {
             case 126:
                 selectPage(0);
-                advanceProgress(0);
+                setScore(0);
                 break;
         }
         super.setState(state);

@@ -34,12 +34,12 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 		String msg = Assets.getText(level > 2
 				? 75
 				: 50 + level);
-		// The '$' in the second text is replaced with maxPages. Levels above 2 share texts 75 and
+		// The '$' in the second text is replaced with targetScore. Levels above 2 share texts 75 and
 		// 102.
 		msg = Assets.replace(msg+'\n'+Assets.getText(level > 2
 				? 102
 				: 82 + level),
-				'$', String.valueOf(maxPages));
+				'$', String.valueOf(targetScore));
 		host.showMessage((byte) 2, msg,Assets.getText(
 				29));
 	}
@@ -167,10 +167,10 @@ public final class DigitMatchScreen extends BaseScreen implements Drawable {
 	private void applyDifficulty(int level) {
 		this.level = level;
 		switch (level) {
-			case 0:  baseLimit = 8; maxPages = 150; remaining = 90000; speed = 12000; break;
-			case 1:  baseLimit = 6; maxPages = 180; remaining = 60000; speed = 9000;  break;
+			case 0:  baseLimit = 8; targetScore = 150; remaining = 90000; speed = 12000; break;
+			case 1:  baseLimit = 6; targetScore = 180; remaining = 60000; speed = 9000;  break;
 			// Every level from 2 upward uses the hardest settings.
-			default: baseLimit = 4; maxPages = 300; remaining = 90000; speed = 8000;  break;
+			default: baseLimit = 4; targetScore = 300; remaining = 90000; speed = 8000;  break;
 		}
 		digits  = new byte[3];
 		results = new byte[3];

@@ -80,7 +80,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 				}
 				// Key 5 (KEY_NUM5) starts the catch animation and is ignored until it ends. The
 				// catch scores 70 while fytb9 is shown; otherwise it costs one of limit, and the
-				// penalty is the page index capped at 20. A catch does not end the fytb9 bubble.
+				// penalty is the score capped at 20. A catch does not end the fytb9 bubble.
 				if (pressedKey == 53 && !this.idleReset) {
 					this.idleAnim = Animation.find("konyak.anm3", "anime");
 					Animation.reset(this.idleAnim);
@@ -94,13 +94,13 @@ public final class FootballScreen extends BaseScreen implements Drawable
 						if (--this.limit == 0) {
 							this.setState((byte) 125);
 							return false;
-						} else if (this.getPageIndex() != 0) {
-							if (this.getPageIndex() > 20) {
+						} else if (this.getScore() != 0) {
+							if (this.getScore() > 20) {
 								showPopup(-20, host.getViewRect().x + 115, host.getViewRect().y + 158 - 15);
 								this.refresh(-20);
 							} else {
-								showPopup(-(this.getPageIndex()), host.getViewRect().x + 115, host.getViewRect().y + 158 - 15);
-								this.refresh(-(this.getPageIndex()));
+								showPopup(-(this.getScore()), host.getViewRect().x + 115, host.getViewRect().y + 158 - 15);
+								this.refresh(-(this.getScore()));
 							}
 						}
 					}
@@ -269,28 +269,28 @@ public final class FootballScreen extends BaseScreen implements Drawable
 	{
                 super.onShow();
 		// Levels 0 to 2 pick consecutive string ids, and levels above 2 use their own pair. '$' is
-		// replaced with maxPages.
+		// replaced with targetScore.
 		String mes = Assets.getText((this.level > 2) ? 70 : (47 + this.level)) + '\n' + Assets.getText((this.level > 2) ? 101 : (79 + this.level));
-        	mes = Assets.replace(mes, '$', this.maxPages+"");
+        	mes = Assets.replace(mes, '$', this.targetScore+"");
 		this.host.showMessage((byte) 2, mes, Assets.getText(29));
 	}
 
         /**
-         * Initializes the values such as maxPages for each level individually.
+         * Initializes the values such as targetScore for each level individually.
          */
         protected final void init()
         {
             switch (this.level) {
 			case 0: {
-				this.maxPages = 250;
+				this.targetScore = 250;
 				break;
 			}
 			case 1: {
-				this.maxPages = 350;
+				this.targetScore = 350;
 				break;
 			}
 			default: {
-				this.maxPages = 450;
+				this.targetScore = 450;
 				break;
 			}
 			}

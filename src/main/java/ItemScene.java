@@ -154,13 +154,13 @@ public final class ItemScene extends BaseScreen implements Drawable {
     protected final void init() {
         switch (level) {
             case 0:
-                maxPages = 150;
+                targetScore = 150;
                 break;
             case 1:
-                maxPages = 250;
+                targetScore = 250;
                 break;
             default:
-                maxPages = 350;
+                targetScore = 350;
                 break;
         }
     }
@@ -170,10 +170,10 @@ public final class ItemScene extends BaseScreen implements Drawable {
     }
 
     public final void onShow() {
-        // Levels above 2 share texts 71 and 104. '$' is replaced with maxPages.
+        // Levels above 2 share texts 71 and 104. '$' is replaced with targetScore.
         host.showMessage((byte) 2,
                 Assets.replace(Assets.getText(level > 2 ? 71 : 56 + level) + '\n' +
                         Assets.getText(level > 2 ? 104 : 88 + level),
-                        '$', maxPages + ""), Assets.getText(29));
+                        '$', targetScore + ""), Assets.getText(29));
     }
 }

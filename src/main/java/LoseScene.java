@@ -152,13 +152,13 @@ public final class LoseScene extends BaseScreen implements Drawable {
     protected final void init() {
         switch (level) {
             case 0:
-                maxPages = 150;
+                targetScore = 150;
                 break;
             case 1:
-                maxPages = 250;
+                targetScore = 250;
                 break;
             default:
-                maxPages = 350;
+                targetScore = 350;
                 break;
         }
     }
@@ -168,10 +168,10 @@ public final class LoseScene extends BaseScreen implements Drawable {
     }
 
     public final void onShow() {
-        // Levels above 2 share texts 69 and 100. '$' is replaced with maxPages.
+        // Levels above 2 share texts 69 and 100. '$' is replaced with targetScore.
         host.showMessage((byte) 2,
                 Assets.replace(Assets.getText(level > 2 ? 69 : 44 + level) + '\n' +
                         Assets.getText(level > 2 ? 100 : 76 + level),
-                        '$', maxPages + ""), Assets.getText(29));
+                        '$', targetScore + ""), Assets.getText(29));
     }
 }

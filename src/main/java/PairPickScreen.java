@@ -100,17 +100,17 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
         this.level = level;
         switch (level) {
             case 0:
-                maxPages = 150;
+                targetScore = 150;
                 baseLimit = 7;
                 remaining = 90000;
                 return;
             case 1:
                 baseLimit = 5;
-                maxPages = 300;
+                targetScore = 300;
                 remaining = 90000;
                 return;
             default:
-                maxPages = 450;
+                targetScore = 450;
                 baseLimit = 3;
                 remaining = 135000;
                 return;
@@ -246,7 +246,7 @@ public final class PairPickScreen extends BaseScreen implements Drawable {
     public final void onShow() {
         // Levels above 2 share one text pair; levels 0-2 pick consecutive text ids.
         String rules = Assets.getText(level > 2 ? 72 : 65 + level) + '\n' + Assets.getText(level > 2 ? 107 : 97 + level);
-        String details = Assets.replace(rules, '$', "" + maxPages);
+        String details = Assets.replace(rules, '$', "" + targetScore);
         host.showMessage((byte) 2, details, Assets.getText(29));
     }
 

@@ -410,12 +410,12 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
                     SoundPlayer.play(3);
                     mood = angryFrames[Assets.random(angryFrames.length)];
                     anim = Animation.find("plushka.anm3", "zloi");
-                    // The miss penalty is the current page index capped at 15, e.g. 9 gives -9 and
+                    // The miss penalty is the current score capped at 15, e.g. 9 gives -9 and
                     // 20 gives -15. No penalty is applied at 0.
-                    if (getPageIndex() != 0) {
-                        if (getPageIndex() < 15) {
-                            showPopup(-getPageIndex(), centerX + targetX, centerY + targetY);
-                            refresh(-getPageIndex());
+                    if (getScore() != 0) {
+                        if (getScore() < 15) {
+                            showPopup(-getScore(), centerX + targetX, centerY + targetY);
+                            refresh(-getScore());
                         } else {
                             showPopup(-15, centerX + targetX, centerY + targetY);
                             refresh(-15);
@@ -513,23 +513,23 @@ public final class PlushkaScreen extends BaseScreen implements Drawable {
     public final void onShow() {
         super.onShow();
 
-        // Levels above 2 share the texts at offsets 6 and 12. '$' is replaced with maxPages.
+        // Levels above 2 share the texts at offsets 6 and 12. '$' is replaced with targetScore.
         host.showMessage((byte) 2,
                 Assets.replace(Assets.getText(62 + (level > 2 ? 6 : level)) + '\n' +
                         Assets.getText(94 + (level > 2 ? 12 : level)),
-                        '$', maxPages + ""), Assets.getText(29));
+                        '$', targetScore + ""), Assets.getText(29));
     }
 
     protected final void init() {
         switch (level) {
             case 0:
-                maxPages = 250;
+                targetScore = 250;
                 break;
             case 1:
-                maxPages = 350;
+                targetScore = 350;
                 break;
             default:
-                maxPages = 450;
+                targetScore = 450;
                 break;
         }
     }

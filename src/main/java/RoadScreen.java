@@ -362,11 +362,11 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 		this.steer = 0;
 		this.event = EVT_SAFE;
 		this.level = (byte) levelInc;
-		// Each level sets the target (maxPages), lives (baseLimit), time limit in ms (remaining),
+		// Each level sets the target (targetScore), lives (baseLimit), time limit in ms (remaining),
 		// and ms per screen of forward slide (speedLimit). Any level above 1 uses the hard values.
 		switch (this.level) {
 			case 0: {
-				this.maxPages = 150;
+				this.targetScore = 150;
                                 this.baseLimit = 8;
 				this.remaining = 90000;
                                 this.speedLimit = 3000;
@@ -374,14 +374,14 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 			}
 			case 1: {
                                 this.baseLimit = 6;
-                                this.maxPages = 300;
+                                this.targetScore = 300;
 				this.remaining = 60000;
                                 this.speedLimit = 2500;
 				return;
 			}
 			default: {
                                 this.baseLimit = 4;
-				this.maxPages = 420;
+				this.targetScore = 420;
 				this.remaining = 90000;
                                 this.speedLimit = 2000;
 				return;
@@ -489,9 +489,9 @@ public final class RoadScreen extends BaseScreen implements Drawable {
 	public final void onShow()
 	{
 		// Levels 0 to 2 pick consecutive string ids, and levels above 2 use their own pair. '$' is
-		// replaced with maxPages.
+		// replaced with targetScore.
 		String mes = Assets.getText((this.level > 2) ? 74 : (59 + this.level)) + '\n' + Assets.getText((this.level > 2) ? 105 : (91 + this.level));
-        	mes = Assets.replace(mes, '$', this.maxPages+"");
+        	mes = Assets.replace(mes, '$', this.targetScore+"");
 		this.host.showMessage((byte) 2, mes, Assets.getText(29));
 	}
 }

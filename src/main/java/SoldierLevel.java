@@ -266,20 +266,20 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       this.level = (byte) diff;
       switch(this.level) {
       case 0:
-          this.maxPages = 150;
+          this.targetScore = 150;
           this.baseLimit = 7;
           this.remaining = 45000;
           this.spawnInterval = 3000;
           break;
       case 1:
           this.baseLimit = 5;
-          this.maxPages = 300;
+          this.targetScore = 300;
           this.remaining = 60000;
           this.spawnInterval = 2700;
           break;
       default:
           this.baseLimit = 3;
-          this.maxPages = 420;
+          this.targetScore = 420;
           this.remaining = 60000;
           this.spawnInterval = 2500;
       }
@@ -352,8 +352,8 @@ public final class SoldierLevel extends BaseScreen implements Drawable {
       message = new StringBuffer().append(message).append('\n').toString();
       String value = Assets.getText(this.level > 2 ? 103 : 85 + this.level);
       message = new StringBuffer().append(message).append(value).toString();
-      String valueString = new StringBuffer().append("").append(this.maxPages).toString();
-      // maxPages is passed as the value for the '$' marker.
+      String valueString = new StringBuffer().append("").append(this.targetScore).toString();
+      // targetScore is passed as the value for the '$' marker.
       message = Assets.replace(message, '$', valueString);
       this.host.showMessage((byte) 2, message, Assets.getText(29)); }
 

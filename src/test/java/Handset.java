@@ -172,7 +172,7 @@ final class Handset
     static void winLoseScene()
     {
         LoseScene scene = (LoseScene) scene();
-        while (scene.getScore() < scene.maxPages) {
+        while (scene.getScore() < scene.targetScore) {
             pressOnBadge(true);
         }
         advance(scene.remaining);

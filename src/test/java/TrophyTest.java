@@ -27,7 +27,7 @@ public class TrophyTest
         PairPickScreen scene = (PairPickScreen) Handset.scene();
         assertEquals(3, scene.level);
 
-        while (scene.getScore() < scene.maxPages) {
+        while (scene.getScore() < scene.targetScore) {
             Handset.waitFor("a pose", () -> scene.state == 1);
             int slot = (Integer) Handset.field(scene, "pose") % 6;
             while ((Byte) Handset.field(scene, "cursor") != slot) {

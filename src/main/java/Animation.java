@@ -15,7 +15,7 @@ public final class Animation {
 	private short[] offsets;
 	private byte[] flags;
 	private short[] pairs;
-	private boolean loop;
+	private boolean wideKeys;
 	private short frameIndex = -1;
 	private int startTime;
 	private Animation[] group;
@@ -119,8 +119,8 @@ public final class Animation {
 			final int pair = anim.frameIndex + anim.frameIndex;
 			final short index0 = anim.pairs[pair];
 			final short index1 = anim.pairs[pair + 1];
-			dxAll = interpolate(anim.data, offset + 3, index0, diff, shift, anim.loop);
-			dyAll = interpolate(anim.data, offset + 4, index1, diff, shift, anim.loop);
+			dxAll = interpolate(anim.data, offset + 3, index0, diff, shift, anim.wideKeys);
+			dyAll = interpolate(anim.data, offset + 4, index1, diff, shift, anim.wideKeys);
 		}
 		if (flipHorizontally) x += dxAll;
 		else x -= dxAll;
@@ -137,13 +137,13 @@ public final class Animation {
 			byte[] flags = anim.flags;
 			Animation anim_;
 
-			boolean loop;
+			boolean wideKeys;
 			final byte type = anim.data[offset];
 			switch (type) {
 			case 1:
 			case 3:
 				anim_ = null;
-				loop = anim.loop;
+				wideKeys = anim.wideKeys;
 				break;
 			// Position, visibility and timing come from the borrowed part, but the frame number is
 			// still read from this clip's own part.
@@ -155,7 +155,7 @@ public final class Animation {
 				i = data[id1];
 				byte clipId = data[id0];
 				anim_ = anim.group[clipId];
-				loop = anim_.loop;
+				wideKeys = anim_.wideKeys;
 				offset = anim_.offsets[i];
 				data = anim_.data;
 				pairs = anim_.pairs;
@@ -186,8 +186,8 @@ public final class Animation {
 			final int index = i + i;
 			final short index0 = pairs[index];
 			final short index1 = pairs[index + 1];
-			int clipX = interpolate(data, offset + 3, index0, diff, shift, loop);
-			int clipY = interpolate(data, offset + 4, index1, diff, shift, loop);
+			int clipX = interpolate(data, offset + 3, index0, diff, shift, wideKeys);
+			int clipY = interpolate(data, offset + 4, index1, diff, shift, wideKeys);
 
 			clipY += y;
 
@@ -239,13 +239,13 @@ public final class Animation {
 	}
 
 	/**
-	 * Интерполирует значение ключей для такта diff; ключи 16-битные, если culling.
+	 * Интерполирует значение ключей для такта diff; ключи 16-битные, если wideKeys.
 	 */
 	private static int interpolate(byte[] data, int pos, int offset,
-			int diff, int tween, boolean culling) {
-		// Keys are (frame, value) pairs, 1 byte each or 2 bytes each when culling. data[offset]
+			int diff, int tween, boolean wideKeys) {
+		// Keys are (frame, value) pairs, 1 byte each or 2 bytes each when wideKeys. data[offset]
 		// holds the key count.
-		final int mul = culling ? 2 : 1;
+		final int mul = wideKeys ? 2 : 1;
 		int prev = 0;
 		int next = 0;
 		int prevId = -1;
@@ -253,18 +253,18 @@ public final class Animation {
 		int index = offset + 1;
 		final int count = data[offset];
 		byte count_ = (byte) count;
-		final int len = index + (culling ? (data[offset] << 1) * mul : (data[offset] << 1));
+		final int len = index + (wideKeys ? (data[offset] << 1) * mul : (data[offset] << 1));
 		int i;
 		// With more than 15 keys, the search resumes from the cached key unless that key already
 		// lies after diff.
 		if (count_ > 0xf) {
 			int forward = data[pos] << 1;
-			if (culling) {
+			if (wideKeys) {
 				forward *= mul;
 			}
 			i = index + forward;
 			int newDiff;
-			if (culling) {
+			if (wideKeys) {
 				newDiff = (data[i] & 0xff) << 8 | data[i + 1] & 0xff;
 			} else {
 				newDiff = data[i];
@@ -276,7 +276,7 @@ public final class Animation {
 			i = index;
 		}
 		final int mul2 = mul << 1;
-		if (culling) {
+		if (wideKeys) {
 			for (; i < len; i += mul2) {
 				final int newDiff = (data[i] & 0xff) << 8 | data[i + 1] & 0xff;
 				if (newDiff > diff) {
@@ -306,14 +306,14 @@ public final class Animation {
 
 		int val = 0;
 		if (prevId != -1 && nextId == -1) {
-			if (culling) {
+			if (wideKeys) {
 				val = Assets.readShortAt(data, prevId + 2);
 			} else {
 				val = data[prevId + 1];
 			}
 			i = prevId;
 		} else if (prevId == -1 && nextId != -1) {
-			if (culling) {
+			if (wideKeys) {
 				val = Assets.readShortAt(data, nextId + 2);
 			} else {
 				val = data[nextId + 1];
@@ -322,7 +322,7 @@ public final class Animation {
 		} else {
 			short prev_ = 0;
 			short next_ = 0;
-			if (culling) {
+			if (wideKeys) {
 				prev_ = Assets.readShortAt(data, prevId + 2);
 				next_ = Assets.readShortAt(data, nextId + 2);
 			} else {
@@ -420,7 +420,7 @@ public final class Animation {
 
 					anim.count = Assets.readShort(stream);
 					anim.frameIndex = (short) stream.readByte();
-					anim.loop = stream.readByte() != 0;
+					anim.wideKeys = stream.readByte() != 0;
 
 					final int dataSize = Assets.readLength(stream);
 					anim.data = new byte[dataSize];

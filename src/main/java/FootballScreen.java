@@ -9,12 +9,12 @@ public final class FootballScreen extends BaseScreen implements Drawable
 	private long phaseStart; ///< Progress value at the last refresh
 	private Animation bubble; ///< Animation currently shown over the ball, null when none
 	private boolean bubbleActive; ///< True while the catchable fytb9 animation is shown
-	private short minGap; ///< (ms) Base delay until the next fytb9 animation
-	private short maxGap; ///< (ms) Base delay until the next other fytb animation
+	private short catchGap; ///< (ms) Base delay until the next fytb9 animation
+	private short crowdGap; ///< (ms) Base delay until the next other fytb animation
 	/**
 	 * This is -2048: multiplied by the seconds since the last refresh, the score falls 2 a second.
 	 */
-	private static final long timeOffset = -2 << 10;
+	private static final long scoreDecay = -2 << 10;
 	private long nextSpawn; ///< Time of the next fytb9 animation; -1 = not scheduled
 	private long nextCrowd; ///< Time of the next other fytb animation; -1 = not scheduled
 
@@ -115,7 +115,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 						this.bubbleActive = true;
 						this.nextCrowd = -1;
 					}
-					this.nextSpawn = now + Assets.randomRange(this.minGap, 50, 0);
+					this.nextSpawn = now + Assets.randomRange(this.catchGap, 50, 0);
 				}
 				// A bubble is removed once more than offset ms have passed since its start time,
 				// and only after that time is positive.
@@ -128,7 +128,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 						this.bubble = Animation.find("konyak.anm3", animNames[Assets.random(animNames.length)]);
 						Animation.reset(this.bubble);
 					}
-					this.nextCrowd = now + Assets.randomRange(this.maxGap, 50, 0);
+					this.nextCrowd = now + Assets.randomRange(this.crowdGap, 50, 0);
 				}
 				if (!this.bubbleActive && this.bubble != null && this.bubble.getStartTime() > 0 && now - this.bubble.getStartTime() > this.offset) {
 					this.bubble = null;
@@ -140,7 +140,7 @@ public final class FootballScreen extends BaseScreen implements Drawable
 					Animation.reset(this.idleAnim);
 				}
 				final long dur = now - this.lastTime;
-				final long eased = Easing.multiply(Easing.toFixed(dur), FootballScreen.timeOffset);
+				final long eased = Easing.multiply(Easing.toFixed(dur), FootballScreen.scoreDecay);
 				// The progress value is clamped so it never goes below 0.
 				long progress = this.phaseStart + eased;
 				if (progress < 0L) progress = 0L;
@@ -212,29 +212,29 @@ public final class FootballScreen extends BaseScreen implements Drawable
 	protected final void setState(byte num)
 	{
 		switch (num) {
-			// minGap sets the gap before fytb9 and maxGap the gap before the others, so on level 0
-			// fytb9 comes about every 7000 ms and the others about every 5000. offset is how long
-			// a bubble stays shown. Level 2 and above use the default values.
+			// catchGap sets the gap before fytb9 and crowdGap the gap before the others, so on
+			// level 0 fytb9 comes about every 7000 ms and the others about every 5000. offset is how
+			// long a bubble stays shown. Level 2 and above use the default values.
 			case 126: {
 				switch (this.level) {
 					case 0: {
 						this.remaining = 60000;
-						this.maxGap = 5000;
-						this.minGap = 7000;
+						this.crowdGap = 5000;
+						this.catchGap = 7000;
 						this.offset = 1200;
 						break;
 					}
 					case 1: {
 						this.remaining = 80000;
-						this.maxGap = 4500;
-						this.minGap = 8000;
+						this.crowdGap = 4500;
+						this.catchGap = 8000;
 						this.offset = 1100;
 						break;
 					}
 					default : {
 						this.remaining = 100000;
-						this.maxGap = 4000;
-						this.minGap = 9000;
+						this.crowdGap = 4000;
+						this.catchGap = 9000;
 						this.offset = 1000;
 						break;
 					}

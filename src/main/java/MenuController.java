@@ -127,24 +127,24 @@ public final class MenuController
                     // Counts the nonzero medals among the first eight. That count sizes two
                     // parallel arrays holding each such index and its scene name, which stay
                     // aligned for showChoice.
-                    byte trophyMask = 0;
+                    byte trophyCount = 0;
                     for (int i = 0; i < 8; i++) {
-                        if (GameCanvas.medals[i] != 0) trophyMask++;
+                        if (GameCanvas.medals[i] != 0) trophyCount++;
                     }
 
-                    if (trophyMask > 0)
+                    if (trophyCount > 0)
                     {
-                        int[] levels = new int[trophyMask];
+                        int[] levels = new int[trophyCount];
                         String[] items = new String[levels.length];
 
-                        byte vi = 0;
+                        byte n = 0;
 
                         for (int i = 0; i < 8; i++) {
                             if (GameCanvas.medals[i] == 0) continue;
 
-                            levels[vi] = i;
-                            items[vi] = GameCanvas.createScene(levels[vi]).getTitle();
-                            vi++;
+                            levels[n] = i;
+                            items[n] = GameCanvas.createScene(levels[n]).getTitle();
+                            n++;
                         }
                         GameCanvas.showChoice((byte) 35, "", levels, items);
                         GameCanvas.setSoftKeys(2, 5);
